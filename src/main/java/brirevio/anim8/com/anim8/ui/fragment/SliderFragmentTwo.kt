@@ -1,0 +1,43 @@
+package brirevio.anim8.com.anim8.ui.fragment
+
+import android.os.Bundle
+import android.support.v4.app.Fragment
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+
+import brirevio.anim8.com.anim8.R
+import brirevio.anim8.com.anim8.ui.activity.ImageSliderAvtivity
+import brirevio.anim8.com.anim8.utils.AppUtils
+
+/**
+ * Second slider page, built the same way as the other pages.
+ */
+class SliderFragmentTwo : Fragment() {
+
+    companion object {
+        fun newInstance() = SliderFragmentTwo()
+    }
+
+    override fun onCreateView(
+            inflater: LayoutInflater, container: ViewGroup?,
+            savedInstanceState: Bundle?
+    ): View? {
+        // Inflate the layout for this fragment
+        return inflater.inflate(R.layout.fragment_slider_fragment_two, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // Called after inflation, so view is non-null when init() reads it.
+        init()
+    }
+
+    fun init() {
+        // Throws ClassCastException unless hosted by ImageSliderAvtivity.
+        AppUtils.loadImageGlide(activity as ImageSliderAvtivity,
+                activity!!.resources.getDrawable(R.drawable.img_slider_two),
+                view!!.findViewById<ImageView>(R.id.ivImage))
+    }
+}
