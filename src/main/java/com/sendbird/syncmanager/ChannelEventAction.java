@@ -1,0 +1,11 @@
+package com.sendbird.syncmanager;
+
+/**
+ * What a ChannelCollection event did to the channels it carries.
+ */
+public enum ChannelEventAction {
+    INSERT,
+    UPDATE,
+    MOVE,
+    REMOVE
+}
