@@ -7,7 +7,7 @@ object FileUtils {
     /**
      * A byte count in the largest unit that keeps it at least 1, e.g. 1536 gives "1.5 KB".
      */
-    fun toReadableFileSize(size: Long): String {
+    fun toReadableFileSize(size: Int): String {
         if (size <= 0) return "0 B"
         val units = arrayOf("B", "KB", "MB", "GB", "TB")
         val group = Math.min((Math.log10(size.toDouble()) / Math.log10(1024.0)).toInt(), units.size - 1)

@@ -212,14 +212,14 @@ class MainActivity : BaseActivity() {
 
 
     private fun initSubscription() {
-        viewModel.getMessage().observe(this, message)
-        viewModel.getDashData().observe(this,dashboardData)
-        viewModel.getCompletedData_2().observe(this,completedData)
-        viewModel.getInProgress_2().observe(this,inprogressData)
-        viewModel.getUnpaid().observe(this,unpaid)
-        viewModel.getPrints().observe(this,prints)
+        viewModel.message.observe(this, message)
+        viewModel.dashData.observe(this,dashboardData)
+        viewModel.completedData.observe(this,completedData)
+        viewModel.inProgress.observe(this,inprogressData)
+        viewModel.unpaid.observe(this,unpaid)
+        viewModel.prints.observe(this,prints)
         // Null states are ignored. Every other status is handled in update.
-        viewModel.getState()!!.observe(this, Observer { state -> if (state != null) update(state) })
+        viewModel.state!!.observe(this, Observer { state -> if (state != null) update(state) })
     }
 
     /**

@@ -71,7 +71,7 @@ class ProfileTopLayerActivity : BaseActivity() {
 
     private fun initSubscription() {
         viewModel.message.observe(this, message)
-        viewModel.clients_2.observe(this, clients)
+        viewModel.clients.observe(this, clients)
         viewModel.state!!.observe(this, object : Observer<ViewModelState> {
             override fun onChanged(state: ViewModelState?) {
                 // Null states are ignored.

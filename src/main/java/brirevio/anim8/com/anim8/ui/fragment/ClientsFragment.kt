@@ -112,7 +112,7 @@ class ClientsFragment : Fragment(){
         activity!!.run {
             // Activity-scoped view model shared with the host. Observing with this fragment as
             // owner stops updates once it is destroyed.
-            ViewModelProviders.of(this).get(ProfileTopLayerViewModel::class.java).clients_2.observe(this@ClientsFragment,
+            ViewModelProviders.of(this).get(ProfileTopLayerViewModel::class.java).clients.observe(this@ClientsFragment,
                 Observer {
                     // A null list value throws here.
                     clientsAdapter.clientList = it!!

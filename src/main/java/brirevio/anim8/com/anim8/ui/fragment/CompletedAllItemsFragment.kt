@@ -54,7 +54,7 @@ class CompletedAllItemsFragment : Fragment() {
         val jobsModel = ViewModelProviders.of(activity!!).get(MainViewModel::class.java)
         // The fragment is the lifecycle owner, so updates arrive only while it is started and stop
         // once it is destroyed.
-        jobsModel.completedData_2.observe(this, object : Observer<java.util.ArrayList<ModelJobData>> {
+        jobsModel.completedData.observe(this, object : Observer<java.util.ArrayList<ModelJobData>> {
             override fun onChanged(jobList: java.util.ArrayList<ModelJobData>?) {
                 // Close any details screen opened on top of this list
                 if(fragmentManager!!.backStackEntryCount >1) {
@@ -63,7 +63,7 @@ class CompletedAllItemsFragment : Fragment() {
                     val second_last_id = fragmentManager!!.getBackStackEntryAt(1).id
                     fragmentManager!!.popBackStack(second_last_id, FragmentManager.POP_BACK_STACK_INCLUSIVE)
                 }
-                jobsAdapter.setUnpaidJobList(jobList!!)
+                jobsAdapter.unpaidJobList = jobList!!
                 jobsAdapter?.notifyDataSetChanged()
                 view!!.findViewById<TextView>(R.id.tvOnGoingCount).text = jobList?.size.toString()
                 // An empty list shows the placeholder text instead of a blank grid.

@@ -76,7 +76,7 @@ class CompletedJobFragment : Fragment() {
             object : Observer<ArrayList<ModelJobItem>> {
                 override fun onChanged(t: ArrayList<ModelJobItem>?) {
                     // Only show the loaded line items while this tab is the current one
-                    if((this@CompletedJobFragment.activity as MainActivity).currentTab == 2)
+                    if((this@CompletedJobFragment.activity as MainActivity).getCurrentTab() == 2)
                         // Throws if a null list is posted.
                         setSubItems(t!!)
                 }

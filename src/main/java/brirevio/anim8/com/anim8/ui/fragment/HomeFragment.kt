@@ -64,7 +64,7 @@ class HomeFragment : Fragment() {
             override fun onChanged(it: ArrayList<ModelJobData>?) {
                 // A null list throws; otherwise the adapter gets the new list and every row is
                 // rebound.
-                unpaidAdapter.setUnpaidJobList(it!!)
+                unpaidAdapter.unpaidJobList = it!!
                 unpaidAdapter.notifyDataSetChanged()
             }
 
@@ -117,7 +117,7 @@ class HomeFragment : Fragment() {
         // Requires the host to be MainActivity with a non-null currentProfile, or this throws.
         tvName.text = (activity as MainActivity).currentProfile!!.name
         // The list stays empty until the unpaid observer delivers data.
-        unpaidAdapter.setUnpaidJobList(unpaidJobList)
+        unpaidAdapter.unpaidJobList = unpaidJobList
         unpaidAdapter.notifyDataSetChanged()
     }
 

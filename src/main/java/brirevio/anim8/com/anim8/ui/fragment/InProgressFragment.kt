@@ -144,7 +144,7 @@ class InProgressFragment : Fragment(), InProgressAdapter.OnItemEvents {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        ViewModelProviders.of(activity!!).get(MainViewModel::class.java).getInProgress_2()
+        ViewModelProviders.of(activity!!).get(MainViewModel::class.java).inProgress
             .observe(this, object : Observer<ArrayList<ModelJobData>> {
                 override fun onChanged(it: ArrayList<ModelJobData>?) {
                     // The adapter and inProgressList end up sharing this same list object. A null
@@ -183,20 +183,20 @@ class InProgressFragment : Fragment(), InProgressAdapter.OnItemEvents {
                 }
             })
 
-        ViewModelProviders.of(activity!!).get(MainViewModel::class.java).getPrints()
+        ViewModelProviders.of(activity!!).get(MainViewModel::class.java).prints
             .observe(this, Observer {
                 // Print results only update the list while the activity's currentTab is 1.
-                if ((activity as MainActivity).currentTab == 1) {
+                if ((activity as MainActivity).getCurrentTab() == 1) {
                     setItemsForJob(it!!)
                 }
             })
 
-        ViewModelProviders.of(activity!!).get(MainViewModel::class.java).getPrintsToDialog()
+        ViewModelProviders.of(activity!!).get(MainViewModel::class.java).printsToDialog
             .observe(this, Observer {
                 // The activity-scoped ViewModel's dialog prints are acted on only while the
                 // activity's currentTab is 1. selectedModelJobData must already be set by a type-1
                 // click, or the `!!` throws.
-                if ((activity as MainActivity).currentTab == 1) {
+                if ((activity as MainActivity).getCurrentTab() == 1) {
                     val index = currentSelectedItem
                     showPaymentDialog("", selectedModelJobData!!, it!!)
                 }

@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 
 import brirevio.anim8.com.anim8.R
+import brirevio.anim8.com.anim8.ui.requireView
 import brirevio.anim8.com.anim8.apiservices.model.ModelTransaction
 import brirevio.anim8.com.anim8.ui.activity.ProfileTopLayerActivity
 import brirevio.anim8.com.anim8.ui.adapter.RecyclerSelectionItemDecoration

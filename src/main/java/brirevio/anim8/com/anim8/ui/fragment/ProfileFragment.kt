@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 
 import brirevio.anim8.com.anim8.R
+import brirevio.anim8.com.anim8.ui.requireView
 import brirevio.anim8.com.anim8.apiservices.model.ModelClient
 import brirevio.anim8.com.anim8.apiservices.model.ModelPhoneNumberVerification
 import brirevio.anim8.com.anim8.ui.activity.ProfileTopLayerActivity

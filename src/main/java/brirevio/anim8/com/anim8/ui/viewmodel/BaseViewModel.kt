@@ -63,7 +63,7 @@ open class BaseViewModel @Throws(KeyManagementException::class, NoSuchAlgorithmE
             // missing field falls back to the generic text.
             message.postValue(
                     JsonParser()
-                            .parse(x.response().errorBody()?.string())
+                            .parse(x.response()?.errorBody()?.string())
                             .asJsonObject["error"]
                             .asString
             )

@@ -18,14 +18,14 @@ class HomeFragmentViewModel @Throws(KeyManagementException::class, NoSuchAlgorit
         // A null list leaves the adapter as it was, while an empty list clears it.
         if (jobs==null||jobs.isEmpty()){
             if (jobs != null) {
-                unpaidAdapter.setUnpaidJobList(jobs)
+                unpaidAdapter.unpaidJobList = jobs
                 unpaidAdapter.notifyDataSetChanged()
             }
 
         }else {
             // Both branches set the list and refresh the adapter for any non-null input.
             jobs.let {
-                unpaidAdapter.setUnpaidJobList(it)
+                unpaidAdapter.unpaidJobList = it
                 unpaidAdapter.notifyDataSetChanged()
             }
         }

@@ -30,7 +30,9 @@ class MainViewModel @Throws(KeyManagementException::class, NoSuchAlgorithmExcept
      * run.
      */
     val dashData: MutableLiveData<ModelDashboard> by lazy { MutableLiveData<ModelDashboard>() }
+    @get:JvmName("getCompletedData_2")
     val completedData: MutableLiveData<ArrayList<ModelJobData>> by lazy { MutableLiveData<ArrayList<ModelJobData>>() }
+    @get:JvmName("getInProgress_2")
     val inProgress: MutableLiveData<ArrayList<ModelJobData>> by lazy { MutableLiveData<ArrayList<ModelJobData>>() }
     val unpaid: MutableLiveData<ArrayList<ModelJobData>> by lazy { MutableLiveData<ArrayList<ModelJobData>>() }
     val prints: MutableLiveData<ArrayList<ModelJobItem>> by lazy { MutableLiveData<ArrayList<ModelJobItem>>() }
