@@ -74,8 +74,9 @@ class ChannelContainer {
             @Override
             public void onResult(GroupChannel channel, SendBirdException e) {
                 synchronized (mChannelMapLock) {
-                    // An entry already cached is kept, never overwritten by this lookup.
-                    if (!mChannelMap.containsKey(channelUrl)) {
+                    // An entry already cached is kept, never overwritten by this lookup. A channel
+                    // that was not found is not cached.
+                    if (channel != null && !mChannelMap.containsKey(channelUrl)) {
                         mChannelMap.put(channelUrl, channel);
                     }
                 }
