@@ -278,7 +278,7 @@ public final class ApiServer {
         double balance = Math.max(0, total - paid);
         JsonObject client = byId(data.getAsJsonArray("clients"), job.get("client_id").getAsString());
         JsonObject view = job.deepCopy();
-        view.add("client_name", client.get("full_name"));
+        view.add("client_name", client.get("name"));
         view.add("client_company", client.get("company"));
         view.add("contact_tel", client.get("contact_tel"));
         view.addProperty("sub_total", money(subTotal));
