@@ -107,6 +107,7 @@ class InProgressFragment : Fragment(), InProgressAdapter.OnItemEvents {
                 .setBackgroundResource(R.drawable.drawable_dark_gray_curved_all)
             view!!.findViewById<View>(R.id.viewUnPaid)
                 .setBackgroundResource(R.drawable.drawable_light_gray_curved_all)
+            closeSelectedItem()
             inProgressAdapter.inprogressList = inProgressList
             inProgressAdapter.notifyDataSetChanged()
             // Jumps back to the top only when there is a row to scroll to.
@@ -119,10 +120,22 @@ class InProgressFragment : Fragment(), InProgressAdapter.OnItemEvents {
                 .setBackgroundResource(R.drawable.drawable_light_gray_curved_all)
             view!!.findViewById<View>(R.id.viewUnPaid)
                 .setBackgroundResource(R.drawable.drawable_dark_gray_curved_all)
+            closeSelectedItem()
             inProgressAdapter.inprogressList = unPaidInProgressList
             inProgressAdapter.notifyDataSetChanged()
             if (unPaidInProgressList.isNotEmpty())
                 rvRecyclerview.scrollToPosition(0)
+        }
+    }
+
+    /**
+     * A row's position means nothing in another list, so the open row is closed and none is
+     * selected before the adapter gets one.
+     */
+    private fun closeSelectedItem() {
+        if (inProgressAdapter.getCurrentSelectedItem() != -1) {
+            inProgressAdapter.setItemSelectionStatus(inProgressAdapter.getCurrentSelectedItem(), 0)
+            inProgressAdapter.setCurrentSelectedItem(-1)
         }
     }
 
@@ -149,6 +162,7 @@ class InProgressFragment : Fragment(), InProgressAdapter.OnItemEvents {
                 override fun onChanged(it: ArrayList<ModelJobData>?) {
                     // The adapter and inProgressList end up sharing this same list object. A null
                     // emission throws.
+                    closeSelectedItem()
                     inProgressAdapter.inprogressList = it!!
                     inProgressAdapter.notifyDataSetChanged()
                     inProgressList = it
