@@ -494,7 +494,6 @@ public class MessageCollection {
         runOnSingleThreadPool(new Runnable() {
             @Override
             public void run() {
-                final MessageChunk messageChunk = getCurrentChunk(mBackgroundSync.isSyncedOnce());
                 BaseMessage baseMessage = getOffset(isNext);
                 // With nothing loaded, paging starts at the viewpoint and includes it. Otherwise
                 // it starts at the edge message and excludes it, so that message is not fetched
@@ -513,6 +512,10 @@ public class MessageCollection {
                             return;
                         }
 
+                        // The chunk is read after the messages: one read before could miss messages
+                        // that background sync stored meanwhile, leaving them in the temp list after
+                        // the sync that would move them into the chunk has ended.
+                        MessageChunk messageChunk = getCurrentChunk(mBackgroundSync.isSyncedOnce());
                         List<BaseMessage> inMessages = new ArrayList<>();
                         List<BaseMessage> outMessages = new ArrayList<>();
 
