@@ -10,7 +10,6 @@ import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,15 +24,13 @@ public class AppStartTest {
     public static Activity start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity splash = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        Activity splash = TestApp.open(launch);
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) == null) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        Activity screen = Robolectric.buildActivity(
-                Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        Activity screen = TestApp.open(next);
         System.out.println("The app started at " + splash.getLocalClassName() + " and reached " + screen.getLocalClassName());
         return screen;
     }

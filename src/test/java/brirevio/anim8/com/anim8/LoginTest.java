@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -49,23 +48,6 @@ public class LoginTest {
         api.stop();
     }
 
-    /** The text of the snack bar the screen shows last, or null. */
-    private static String snackBar(View view) {
-        String text = null;
-        if (view.getId() == android.support.design.R.id.snackbar_text) text = ((TextView) view).getText().toString();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                String inner = snackBar(((ViewGroup) view).getChildAt(i));
-                if (inner != null) text = inner;
-            }
-        }
-        return text;
-    }
-
-    private static Activity open(Intent intent) throws Exception {
-        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-    }
-
     private static int dot(Activity slides, int id) {
         return shadowOf(((ImageView) slides.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
@@ -83,9 +65,8 @@ public class LoginTest {
         EditText codeField = login.findViewById(R.id.etCode);
         codeField.setText(code.equals("0000") ? "1111" : "0000");
         login.findViewById(R.id.btnConfirm).performClick();
-        View screen = login.getWindow().getDecorView();
-        TestApp.waitUntil(() -> snackBar(screen) != null);
-        assertEquals("Invalid verification code", snackBar(screen));
+        TestApp.waitUntil(() -> login.findViewById(R.id.snackbar_text) != null);
+        assertEquals("Invalid verification code", ((TextView) login.findViewById(R.id.snackbar_text)).getText().toString());
         assertFalse(pref.getBoolean(pref.getIS_LOGIN(), false));
 
         codeField.setText(code);
@@ -97,7 +78,7 @@ public class LoginTest {
         assertEquals("Nimal Perera", user.getString("name"));
         assertEquals("tok-nimal-7f3a9c", pref.getString(pref.getAUTH_TOKEN(), ""));
 
-        Activity slides = open(shadowOf(login).getNextStartedActivity());
+        Activity slides = TestApp.open(shadowOf(login).getNextStartedActivity());
         assertTrue(slides instanceof ImageSliderAvtivity);
         ViewPager pager = slides.findViewById(R.id.viewPager);
         View next = slides.findViewById(R.id.btnNext);
@@ -120,7 +101,7 @@ public class LoginTest {
         Intent clientsIntent = shadowOf(slides).getNextStartedActivity();
         assertEquals(ProfileTopLayerActivity.class.getName(), clientsIntent.getComponent().getClassName());
         assertEquals("clients_screen", clientsIntent.getStringExtra("type"));
-        RecyclerView clients = open(clientsIntent).findViewById(R.id.rvRecyclerView);
+        RecyclerView clients = TestApp.open(clientsIntent).findViewById(R.id.rvRecyclerView);
         TestApp.waitUntil(() -> clients.getAdapter().getItemCount() == 2);
     }
 

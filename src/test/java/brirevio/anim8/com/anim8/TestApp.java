@@ -3,6 +3,8 @@ package brirevio.anim8.com.anim8;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
@@ -10,6 +12,7 @@ import java.util.function.BooleanSupplier;
 import brirevio.anim8.com.anim8.apiservices.ServiceGenerator;
 import brirevio.anim8.com.anim8.utils.SharedPref;
 import okhttp3.OkHttpClient;
+import org.robolectric.Robolectric;
 import okhttp3.Request;
 import standin.ApiServer;
 
@@ -55,6 +58,12 @@ public final class TestApp {
         if (token != null) request.header("Authorization", "Bearer " + token);
         if (clientId != null) request.header("Anim8-Client-ID", clientId);
         return new OkHttpClient().newCall(request.build()).execute().body().string();
+    }
+
+    /** Creates, starts and resumes the activity that the intent names, as the system would. */
+    public static Activity open(Intent intent) throws Exception {
+        return Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
     }
 
     /** Runs the main looper until the condition holds, as the app's background calls come back. */
