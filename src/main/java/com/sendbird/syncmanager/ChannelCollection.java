@@ -260,7 +260,7 @@ public class ChannelCollection {
             List<GroupChannel> movedChannels = new ArrayList<>();
             List<GroupChannel> updatedChannelsWoIndexChange = new ArrayList<>();
 
-            for (GroupChannel updatedChannel : updatedChannels) {
+            for (GroupChannel updatedChannel : postponedUpdatedChannels) {
                 // An updated channel with no recorded position is reported as an insert.
                 if (!indexOfUpdatedChannels.containsKey(updatedChannel.getUrl()) ||
                         indexOfUpdatedChannels.get(updatedChannel.getUrl()) == null) {

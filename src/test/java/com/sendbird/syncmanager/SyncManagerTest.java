@@ -21,6 +21,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -100,6 +101,27 @@ public class SyncManagerTest {
     }
 
     @Test
+    public void updatedChannelsArriveAsTheyNowAre() throws Exception {
+        assertNull(setup());
+        fetchChannels(GroupChannel.createMyGroupChannelListQuery());
+        mOther.sendUserMessage(mChannels.get(0), "Cards printed, ready to collect", null);
+
+        // After a restart the cached channel is inserted first, then replaced by the server's as
+        // UPDATE or MOVE.
+        ChannelManager.deinit();
+        MessageManager.deinit();
+        assertNull(setup());
+        List<GroupChannel> changed = fetchChannels(GroupChannel.createMyGroupChannelListQuery(),
+                EnumSet.of(ChannelEventAction.UPDATE, ChannelEventAction.MOVE));
+        assertEquals(urls(mChannels), urls(changed));
+        for (GroupChannel channel : changed) {
+            if (channel.getUrl().equals(mChannels.get(0).getUrl())) {
+                assertEquals("Cards printed, ready to collect", ((UserMessage) channel.getLastMessage()).getMessage());
+            }
+        }
+    }
+
+    @Test
     public void messageCollectionFetchesPreviousMessages() throws Exception {
         assertNull(setup());
         Recorder recorder = openFetchedCollection();
@@ -169,16 +191,21 @@ public class SyncManagerTest {
 
     /** The URLs of the channels the fetch inserted. */
     private Set<String> fetchChannels(GroupChannelListQuery query) throws InterruptedException {
-        Set<String> inserted = Collections.synchronizedSet(new HashSet<String>());
+        return urls(fetchChannels(query, EnumSet.of(ChannelEventAction.INSERT)));
+    }
+
+    /** The channels of the fetch's events of the given actions. */
+    private List<GroupChannel> fetchChannels(GroupChannelListQuery query, Set<ChannelEventAction> actions) throws InterruptedException {
+        List<GroupChannel> events = Collections.synchronizedList(new ArrayList<GroupChannel>());
         ChannelCollection collection = new ChannelCollection(query);
         collection.setCollectionHandler((c, channels, action) -> {
-            if (action == ChannelEventAction.INSERT) inserted.addAll(urls(channels));
+            if (actions.contains(action)) events.addAll(channels);
         });
         Result result = new Result();
         collection.fetch(result);
         result.await();
         collection.remove();
-        return inserted;
+        return events;
     }
 
     /** A collection on the first channel, at its newest end, after its first PREVIOUS fetch. */

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -134,7 +135,15 @@ public class ChatTest {
         TestApp.waitUntil(() -> grid.getAdapter().getItemCount() == 3);
         tap(grid, row(grid, 1));
         TestApp.waitUntil(() -> main.findViewById(R.id.btnReorder) != null);
-        main.findViewById(R.id.btnReorder).performClick();
+        // On the default screen the job's details scroll to its line items, and a finger reaches them.
+        View details = main.getCompletedFragment().getChildFragmentManager().findFragmentById(R.id.rlContent).getView();
+        details.findViewById(R.id.rlLineItems).performClick();
+        View reorder = row(list(details, R.id.rvRecyclerView), 0).findViewById(R.id.rlReorderItems);
+        reorder.requestRectangleOnScreen(new Rect(0, 0, reorder.getWidth(), reorder.getHeight()), true);
+        tap(details, reorder);
+        TestApp.waitUntil(() -> "Reorder Item 5003".equals(message(chat, 0)));
+
+        details.findViewById(R.id.btnReorder).performClick();
         assertEquals(3, main.getCurrentTab());
         assertEquals("Reorder Job 1002", message(chat, 0));
     }
