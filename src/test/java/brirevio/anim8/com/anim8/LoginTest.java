@@ -94,6 +94,12 @@ public class LoginTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(R.drawable.drawable_indicator_selected, dot(slides, R.id.secondDotImageView));
         assertEquals(View.GONE, next.getVisibility());
+        // Back to page 1 before the Next button has finished showing.
+        pager.setCurrentItem(2);
+        pager.setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, next.getVisibility());
+        assertEquals(View.VISIBLE, slides.findViewById(R.id.viewPagerIndicatorIconsLayout).getVisibility());
         pager.setCurrentItem(2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         next.performClick();

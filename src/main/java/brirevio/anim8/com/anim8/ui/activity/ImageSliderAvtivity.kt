@@ -113,7 +113,8 @@ class ImageSliderAvtivity : AppCompatActivity() {
     fun visibleAnimation(view: View) {
 
 
-        // VISIBLE is applied only when the animation ends.
+        // VISIBLE is applied at once, so a page change during the animation sees the view as shown.
+        view.visibility = View.VISIBLE
         view.animate()
                 .translationY(0f)
                 .alpha(1.0F)
