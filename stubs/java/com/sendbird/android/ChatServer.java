@@ -168,6 +168,7 @@ final class ChatServer {
                     if (index++ >= query.mOffset && page.size() < query.mLimit) page.add((OpenChannel) channel);
                 }
                 query.mOffset += page.size();
+                query.mHasNext = index > query.mOffset;
             }
         } catch (SendBirdException e) {
             if (handler != null) handler.onResult(null, e);

@@ -13,6 +13,7 @@ public class OpenChannelListQuery {
     final int mLimit = 20;
     /** How many channels earlier pages returned. */
     int mOffset;
+    boolean mHasNext = true;
 
     OpenChannelListQuery() {
     }
@@ -20,5 +21,10 @@ public class OpenChannelListQuery {
     /** The next page of up to 20 channels, oldest first; empty after the last one. */
     public void next(OpenChannelListQueryResultHandler handler) {
         ChatServer.INSTANCE.nextOpenChannels(SendBird.device(), this, handler);
+    }
+
+    /** False once a page has reached the last channel. */
+    public boolean hasNext() {
+        return mHasNext;
     }
 }

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.sendbird.android.OpenChannel;
+import com.sendbird.android.OpenChannelListQuery;
 import com.sendbird.android.SendBird;
 
 import org.junit.After;
@@ -28,6 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -104,7 +106,8 @@ public class ChatTest {
         RecyclerView chat = openChat(TestApp.PHONE, TestApp.CLIENT_WITHOUT_HISTORY);
         send(chat, "Any news on the brochures?");
         List<OpenChannel> channels = new ArrayList<>();
-        OpenChannel.createOpenChannelListQuery().next((list, e) -> channels.addAll(list));
+        OpenChannelListQuery query = OpenChannel.createOpenChannelListQuery();
+        while (query.hasNext()) query.next((list, e) -> channels.addAll(list));
         SendBird.Connection designer = new SendBird.Connection();
         designer.connect("designer-" + System.nanoTime(), null);
         int before = chat.getAdapter().getItemCount();
@@ -117,6 +120,21 @@ public class ChatTest {
         assertEquals("Printing tomorrow", message(chat, 0));
         // Shown apart from the user's own message.
         assertNotEquals(chat.getAdapter().getItemViewType(0), chat.getAdapter().getItemViewType(1));
+    }
+
+    @Test
+    public void theUsersChannelPastTheFirstPageIsFoundAndNotMadeAgain() throws Exception {
+        SendBird.connect("organiser", null);
+        for (int i = 0; i < 20; i++) OpenChannel.createChannelWithOperatorUserIds("Workshop " + i, null, null, null, null);
+        RecyclerView chat = openChat(TestApp.OTHER_PHONE, TestApp.CLIENT_WITHOUT_HISTORY);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        List<String> names = new ArrayList<>();
+        OpenChannelListQuery query = OpenChannel.createOpenChannelListQuery();
+        while (query.hasNext()) query.next((list, e) -> list.forEach(channel -> names.add(channel.getName())));
+        assertEquals(1, Collections.frequency(names, "CHANNEL_" + TestApp.OTHER_PHONE + "_" + TestApp.CLIENT_WITHOUT_HISTORY));
+        assertEquals(1, Collections.frequency(names, "Customer Care"));
+        send(chat, "Are the luggage tags ready?");
+        assertEquals("Are the luggage tags ready?", message(chat, 0));
     }
 
     @Test

@@ -32,6 +32,7 @@ import brirevio.anim8.com.anim8.utils.SharedPref
 import com.sendbird.android.OpenChannel
 import com.sendbird.android.OpenChannelListQuery
 import com.sendbird.android.SendBird
+import com.sendbird.android.SendBirdException
 
 import kotlinx.android.synthetic.main.activity_home.*
 
@@ -318,15 +319,15 @@ class MainActivity : BaseActivity() {
 
     private fun checkChannelIsAvailable(channelName: String) {
         var openChannelListQuery = OpenChannel.createOpenChannelListQuery()
-        openChannelListQuery!!.next(OpenChannelListQuery.OpenChannelListQueryResultHandler { list, e ->
+        var hasChannel = false
+        var hasCuStomerCare = false
+        openChannelListQuery!!.next(object : OpenChannelListQuery.OpenChannelListQueryResultHandler { override fun onResult(list: List<OpenChannel>?, e: SendBirdException?) {
             if (e != null) {    // Error.
                 e.printStackTrace()
                 // A failed channel query also builds the pager, so the tabs still appear.
                 setStatePageAdapter()
-                return@OpenChannelListQueryResultHandler
+                return
             }
-            var hasChannel = false
-            var hasCuStomerCare = false
             if (list != null) for (channel in list) {
                 if (channel.name == channelName) {
                     hasChannel = true
@@ -334,6 +335,11 @@ class MainActivity : BaseActivity() {
                 if (channel.name == "Customer Care") {
                     hasCuStomerCare = true
                 }
+            }
+            // Both channels are looked for on every page before either is created.
+            if (openChannelListQuery.hasNext()) {
+                openChannelListQuery.next(this)
+                return
             }
             // The "Customer Care" channel is created with updateView false. The pager is built
             // only by the branch for the user's own channel.
@@ -348,7 +354,7 @@ class MainActivity : BaseActivity() {
                 setStatePageAdapter()
 
             }
-        })
+        }})
     }
 
 

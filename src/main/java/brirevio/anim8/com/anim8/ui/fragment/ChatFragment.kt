@@ -19,6 +19,7 @@ import com.sendbird.android.BaseMessage
 import com.sendbird.android.OpenChannel
 import com.sendbird.android.OpenChannelListQuery
 import com.sendbird.android.SendBird
+import com.sendbird.android.SendBirdException
 
 import kotlinx.android.synthetic.main.fragment_chat.*
 
@@ -85,12 +86,18 @@ class ChatFragment : Fragment() {
      * Finds the open channel of that name, enters it and loads its latest messages.
      */
     private fun enterChannel(channelName: String) {
-        OpenChannel.createOpenChannelListQuery().next(OpenChannelListQuery.OpenChannelListQueryResultHandler { list, e ->
+        val query = OpenChannel.createOpenChannelListQuery()
+        query.next(object : OpenChannelListQuery.OpenChannelListQueryResultHandler { override fun onResult(list: List<OpenChannel>?, e: SendBirdException?) {
             if (e != null) {
                 showError(e.message)
-                return@OpenChannelListQueryResultHandler
+                return
             }
-            val openChannel = list.firstOrNull { it.name == channelName } ?: return@OpenChannelListQueryResultHandler
+            // The channel may lie on a later page.
+            val openChannel = list!!.firstOrNull { it.name == channelName }
+            if (openChannel == null) {
+                if (query.hasNext()) query.next(this)
+                return
+            }
             openChannel.enter(OpenChannel.OpenChannelEnterHandler { enterError ->
                 if (enterError != null) {
                     showError(enterError.message)
@@ -102,7 +109,7 @@ class ChatFragment : Fragment() {
                     else activity?.runOnUiThread { chatAdapter.setMessageList(messages.toMutableList()) }
                 }
             })
-        })
+        }})
     }
 
     /**
