@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -141,6 +143,13 @@ public class MainScreenTest {
         assertTrue(proceed.isEnabled());
         ((CheckBox) pay.findViewById(R.id.checkBox)).setChecked(false);
         assertFalse(proceed.isEnabled());
+
+        // Closed, it stays closed when the screen comes back and lists its tabs again.
+        pay.findViewById(R.id.btnCancel).performClick();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        TestApp.waitUntil(() -> main.getInProgressFragment().getView() != tab);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog.findViewById(R.id.btnProceed) != null).count());
     }
 
     @Test

@@ -188,13 +188,13 @@ object AppUtils {
         exisitingFormat: String, newFormat: String, dateString: String
     ): String {
         val inputFormat = SimpleDateFormat(exisitingFormat)
-        // If parsing fails, the current time is kept and formatted instead, so bad input never
-        // throws.
+        // If parsing fails, the input is returned as it is, so bad input never throws.
         var date = Date()
         try {
             date = inputFormat.parse(dateString)
         } catch (e: ParseException) {
             e.printStackTrace()
+            return dateString
         }
 
         val calendar = Calendar.getInstance()

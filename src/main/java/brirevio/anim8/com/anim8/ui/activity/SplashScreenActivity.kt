@@ -35,8 +35,11 @@ class SplashScreenActivity : AppCompatActivity() {
             // The next screen opens only after the progress loop ends, about 100 steps × 16 ms =
             // 1.6 s.
             doWork()
-            startApp()
-            finish()
+            // A splash closed or recreated meanwhile opens nothing.
+            if (!isFinishing && !isDestroyed) {
+                startApp()
+                finish()
+            }
         }).start()
 
     }

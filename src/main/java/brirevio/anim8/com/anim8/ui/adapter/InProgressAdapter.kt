@@ -180,14 +180,16 @@ class InProgressAdapter(
 
             // clicked = 0: line items tapped
             rlLineItems.setOnClickListener {
-                // adapterPosition is -1 once the row has been removed, and getItem would then
-                // throw.
-                mOnItemEvents.onItemClick(0, adapterPosition, getItem(adapterPosition))
+                // adapterPosition is -1 once the row has been removed, and the tap is then
+                // ignored.
+                if (adapterPosition != RecyclerView.NO_POSITION)
+                    mOnItemEvents.onItemClick(0, adapterPosition, getItem(adapterPosition))
             }
 
             // clicked = 1: pay for the job tapped
             rlPayForTheJob.setOnClickListener {
-                mOnItemEvents.onItemClick(1, adapterPosition, getItem(adapterPosition))
+                if (adapterPosition != RecyclerView.NO_POSITION)
+                    mOnItemEvents.onItemClick(1, adapterPosition, getItem(adapterPosition))
             }
 
         }

@@ -80,8 +80,7 @@ class JobItemsAdapter(var context: Context, internal var inprogressList: ArrayLi
         when (getItem(position).stage) {
             "0" -> {
                 // Stage "n" fills segments 1 to n+1, so "0" fills one and "4" fills all five. Any
-                // other value, or null, matches no branch, so a recycled row keeps the segments of
-                // the item it showed before.
+                // other value, or null, fills none.
                 holder.view_progress_1.setBackgroundResource(R.drawable.drawable_progress_selected)
                 holder.view_progress_2.setBackgroundResource(R.drawable.drawable_progress_not_selected)
                 holder.view_progress_3.setBackgroundResource(R.drawable.drawable_progress_not_selected)
@@ -116,6 +115,13 @@ class JobItemsAdapter(var context: Context, internal var inprogressList: ArrayLi
                 holder.view_progress_4.setBackgroundResource(R.drawable.drawable_progress_selected)
                 holder.view_progress_5.setBackgroundResource(R.drawable.drawable_progress_selected)
             }
+            else -> {
+                holder.view_progress_1.setBackgroundResource(R.drawable.drawable_progress_not_selected)
+                holder.view_progress_2.setBackgroundResource(R.drawable.drawable_progress_not_selected)
+                holder.view_progress_3.setBackgroundResource(R.drawable.drawable_progress_not_selected)
+                holder.view_progress_4.setBackgroundResource(R.drawable.drawable_progress_not_selected)
+                holder.view_progress_5.setBackgroundResource(R.drawable.drawable_progress_not_selected)
+            }
         }
     }
 
@@ -140,8 +146,10 @@ class JobItemsAdapter(var context: Context, internal var inprogressList: ArrayLi
             rlReorderItems.setOnClickListener {
                 // The cast throws ClassCastException unless the row sits inside a MainActivity.
                 val mContext = itemView.context as MainActivity
-                // The message is "Item " followed by the item id. A null id throws here.
-                mContext.sendMessageWithRequestingAOrder("Item " + mList[adapterPosition].id!!)
+                // The message is "Item " followed by the item id. A null id throws here, and a
+                // row already removed (position -1) sends nothing.
+                if (adapterPosition != RecyclerView.NO_POSITION)
+                    mContext.sendMessageWithRequestingAOrder("Item " + mList[adapterPosition].id!!)
             }
         }
     }

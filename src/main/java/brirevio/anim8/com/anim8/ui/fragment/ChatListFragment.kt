@@ -53,13 +53,13 @@ class ChatListFragment : Fragment() {
     }
 
     private fun setupRecyclerView() {
-        view.rvRecyclerView.setHasFixedSize(true)
+        view!!.rvRecyclerView.setHasFixedSize(true)
         val manager = LinearLayoutManager(activity)
         manager.orientation = LinearLayoutManager.HORIZONTAL
-        view.rvRecyclerView.layoutManager = manager
-        view.rvRecyclerView.adapter = viewModel.channelListAdapter
+        view!!.rvRecyclerView.layoutManager = manager
+        view!!.rvRecyclerView.adapter = viewModel.channelListAdapter
         // The host must be a MainActivity, otherwise this cast throws ClassCastException.
-        view.rvRecyclerView.addOnItemTouchListener(RecyclerItemClickListenr(activity as MainActivity, view.rvRecyclerView, object :
+        view!!.rvRecyclerView.addOnItemTouchListener(RecyclerItemClickListenr(activity as MainActivity, view!!.rvRecyclerView, object :
             RecyclerItemClickListenr.OnItemClickListener {
             override fun onItemLongClick(view: View?, position: Int) {
 

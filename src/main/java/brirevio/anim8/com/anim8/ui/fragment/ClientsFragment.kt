@@ -67,10 +67,10 @@ class ClientsFragment : Fragment(){
 
 
     private fun setupRecyclerView() {
-        view.rvRecyclerView.setHasFixedSize(true)
-        view.rvRecyclerView.layoutManager =  LinearLayoutManager(activity)
-        view.rvRecyclerView.adapter = clientsAdapter
-        view.rvRecyclerView.addOnItemTouchListener(RecyclerItemClickListenr(activity as ProfileTopLayerActivity, view.rvRecyclerView, object :
+        view!!.rvRecyclerView.setHasFixedSize(true)
+        view!!.rvRecyclerView.layoutManager =  LinearLayoutManager(activity)
+        view!!.rvRecyclerView.adapter = clientsAdapter
+        view!!.rvRecyclerView.addOnItemTouchListener(RecyclerItemClickListenr(activity as ProfileTopLayerActivity, view!!.rvRecyclerView, object :
             RecyclerItemClickListenr.OnItemClickListener {
             override fun onItemLongClick(view: View?, position: Int) {
 
@@ -101,7 +101,7 @@ class ClientsFragment : Fragment(){
             // scroll position.
             clientsAdapter.clientList.forEachIndexed { index, element ->
                 if (element.id.equals(SharedPref.getString(SharedPref.SELECTED_CLIENT_ID,""))) {
-                    view.rvRecyclerView.scrollToPosition(index)
+                    view!!.rvRecyclerView.scrollToPosition(index)
                 }
             }
         }
@@ -119,9 +119,9 @@ class ClientsFragment : Fragment(){
 
                     // The empty message is shown only when no client is stored as selected.
                     if (clientsAdapter.clientList.isEmpty() && SharedPref.getString(SharedPref.SELECTED_CLIENT_ID,"") == "" ) {
-                        view.tvNoTransactionsAvailable.visibility = View.VISIBLE
+                        view!!.tvNoTransactionsAvailable.visibility = View.VISIBLE
                     } else {
-                        view.tvNoTransactionsAvailable.visibility = View.GONE
+                        view!!.tvNoTransactionsAvailable.visibility = View.GONE
                     }
 
                     clientsAdapter.notifyDataSetChanged()

@@ -208,11 +208,12 @@ class InProgressFragment : Fragment(), InProgressAdapter.OnItemEvents {
         ViewModelProviders.of(activity!!).get(MainViewModel::class.java).printsToDialog
             .observe(this, Observer {
                 // The activity-scoped ViewModel's dialog prints are acted on only while the
-                // activity's currentTab is 1. selectedModelJobData must already be set by a type-1
-                // click, or the `!!` throws.
-                if ((activity as MainActivity).getCurrentTab() == 1) {
+                // activity's currentTab is 1 and a type-1 click has set selectedModelJobData. It
+                // is used once, so the value given again to a new observer opens no dialog.
+                if ((activity as MainActivity).getCurrentTab() == 1 && selectedModelJobData != null) {
                     val index = currentSelectedItem
                     showPaymentDialog("", selectedModelJobData!!, it!!)
+                    selectedModelJobData = null
                 }
             })
     }

@@ -77,9 +77,9 @@ class PaymentHistoryFragment : Fragment() {
         // activity fills through getTransactions().
         val model = ViewModelProviders.of(activity!!).get(ProfileTopLayerViewModel::class.java)
 
-        // Tied to this fragment's lifecycle. Each emission rebuilds the header decoration and the
-        // adapter from scratch.
-        model.transactions.observe(this,
+        // Tied to the view's lifecycle, so a view made again from the back stack has one
+        // observer. Each emission rebuilds the header decoration and the adapter from scratch.
+        model.transactions.observe(viewLifecycleOwner,
                 Observer<ArrayList<ModelTransaction>> { list ->
                     listTransaction = list!!
                     // The decoration is rebuilt first so that its section callback holds the new
