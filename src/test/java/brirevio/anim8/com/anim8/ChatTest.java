@@ -125,8 +125,9 @@ public class ChatTest {
     @Test
     public void theUsersChannelPastTheFirstPageIsFoundAndNotMadeAgain() throws Exception {
         SendBird.connect("organiser", null);
-        for (int i = 0; i < 20; i++) OpenChannel.createChannelWithOperatorUserIds("Workshop " + i, null, null, null, null);
+        for (int i = 0; i < 40; i++) OpenChannel.createChannelWithOperatorUserIds("Workshop " + i, null, null, null, null);
         RecyclerView chat = openChat(TestApp.OTHER_PHONE, TestApp.CLIENT_WITHOUT_HISTORY);
+        TestApp.waitUntil(() -> list((View) chat.getParent(), R.id.rvRecyclerView).getAdapter().getItemCount() == 2);
         Robolectric.buildActivity(MainActivity.class).setup();
         List<String> names = new ArrayList<>();
         OpenChannelListQuery query = OpenChannel.createOpenChannelListQuery();

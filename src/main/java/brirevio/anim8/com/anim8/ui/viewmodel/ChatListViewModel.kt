@@ -27,8 +27,8 @@ class ChatListViewModel @Throws(KeyManagementException::class, NoSuchAlgorithmEx
     }
 
      /**
-      * Appends the next page to the adapter. It does nothing until refreshChannelList has created
-      * a query.
+      * Appends the next pages to the adapter, up to the last. It does nothing until
+      * refreshChannelList has created a query.
       */
      fun loadNextChannelList() {
         if (mChannelListQuery != null) {
@@ -50,6 +50,8 @@ class ChatListViewModel @Throws(KeyManagementException::class, NoSuchAlgorithmEx
 
                 }
             }
+            // Either channel may lie on a later page.
+            if (mChannelListQuery!!.hasNext()) loadNextChannelList()
         })
     }
 }
