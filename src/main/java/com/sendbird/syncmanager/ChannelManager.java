@@ -45,6 +45,9 @@ class ChannelManager {
     }
 
     static void deinit() {
+        if (sInstance != null) {
+            SendBird.removeChannelHandler(sInstance.mIdentifier);
+        }
         sInstance = null;
     }
 

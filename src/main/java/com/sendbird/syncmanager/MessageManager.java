@@ -73,7 +73,12 @@ class MessageManager {
         }
     }
 
-    static void deinit() { sInstance = null; }
+    static void deinit() {
+        if(sInstance != null) {
+            SendBird.removeChannelHandler(sInstance.mIdentifier);
+        }
+        sInstance = null;
+    }
 
     /*
         }

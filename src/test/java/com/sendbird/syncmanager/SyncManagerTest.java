@@ -101,6 +101,15 @@ public class SyncManagerTest {
     }
 
     @Test
+    public void eventsAfterDeinitReachNoManager() throws Exception {
+        assertNull(setup());
+        ChannelManager.deinit();
+        MessageManager.deinit();
+        // Would throw here if a manager's channel handler were still registered.
+        mOther.sendUserMessage(mChannels.get(0), "Proofs attached", null);
+    }
+
+    @Test
     public void updatedChannelsArriveAsTheyNowAre() throws Exception {
         assertNull(setup());
         fetchChannels(GroupChannel.createMyGroupChannelListQuery());
