@@ -30,6 +30,7 @@ public class ChannelCollection {
     private List<GroupChannel> mChannels = new ArrayList<>();
     private boolean mIsLoading = false;
     private boolean mIsSynced = false;
+    private boolean mIsFirstPage = true;
 
     public ChannelCollection(GroupChannelListQuery query) {
         mQuery = query;
@@ -129,9 +130,11 @@ public class ChannelCollection {
                 }
 
                 final List<String> removedChannelUrls = new ArrayList<>();
-                // On the first page after a (re)sync, every channel in memory whose URL is not on
-                // this page is marked for removal. Setting mIsSynced means later pages only add or
-                // update channels.
+                // On the first page after a (re)sync, channels in memory whose URL is not on this
+                // page are marked for removal: all of them on the query's first page, and on a
+                // later page only those that sort at or after its first channel, since earlier
+                // pages hold the rest. Setting mIsSynced means later pages only add or update
+                // channels.
                 if (!mIsSynced) {
                     for (GroupChannel channelOnDb : mChannels) {
                         boolean found = false;
@@ -142,12 +145,13 @@ public class ChannelCollection {
                             }
                         }
 
-                        if (!found) {
+                        if (!found && (mIsFirstPage || mChannelComparator.compare(channelOnDb, newChannels.get(0)) >= 0)) {
                             removedChannelUrls.add(channelOnDb.getUrl());
                         }
                     }
                     mIsSynced = true;
                 }
+                mIsFirstPage = false;
 
                 final List<GroupChannel> upsertedChannels = new ArrayList<>(newChannels);
 

@@ -131,6 +131,27 @@ public class SyncManagerTest {
     }
 
     @Test
+    public void aResumedQueryKeepsTheChannelsOfEarlierPages() throws Exception {
+        assertNull(setup());
+        GroupChannelListQuery query = GroupChannel.createMyGroupChannelListQuery();
+        query.setLimit(1);
+        ChannelCollection collection = new ChannelCollection(query);
+        List<GroupChannel> removed = Collections.synchronizedList(new ArrayList<GroupChannel>());
+        collection.setCollectionHandler((c, channels, action) -> {
+            if (action == ChannelEventAction.REMOVE) removed.addAll(channels);
+        });
+        Result result = new Result();
+        collection.fetch(result);
+        assertNull(result.await());
+
+        // The query goes on with its second page, which lacks the first page's channel.
+        SendBirdSyncManager.getInstance().resumeSync();
+        collection.remove();
+        assertEquals(new ArrayList<GroupChannel>(), removed);
+        assertEquals(urls(mChannels), urls(ChannelManager.getInstance().getContainer().getChannels()));
+    }
+
+    @Test
     public void messageCollectionFetchesPreviousMessages() throws Exception {
         assertNull(setup());
         Recorder recorder = openFetchedCollection();
