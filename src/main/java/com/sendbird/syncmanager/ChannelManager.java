@@ -357,10 +357,12 @@ class ChannelManager {
     }
 
     /**
-     * Clears only the given channel from the container, but still detaches all collections.
+     * Clears only the given channel from the container, with its change-log token, but still
+     * detaches all collections.
      */
     void clearCache(String channelUrl) {
-        mContainer.clear(channelUrl);
+        mContainer.removeChannelUrl(channelUrl, null);
+        SharedPreferencesManager.getInstance().removeMessageChangeLogToken(channelUrl);
         mCollections.clear();
     }
 }

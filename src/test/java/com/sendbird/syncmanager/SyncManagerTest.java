@@ -31,6 +31,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -211,6 +212,16 @@ public class SyncManagerTest {
         assertNull(fetch(collection, MessageCollection.Direction.PREVIOUS));
         Thread.sleep(300);
         assertEquals(new HashSet<Long>(), recorder.ids(MessageEventAction.INSERT));
+    }
+
+    @Test
+    public void clearCacheOfOneChannelKeepsTheOthers() throws Exception {
+        assertNull(setup());
+        openFetchedCollection();
+        String kept = mChannels.get(0).getUrl();
+        SendBirdSyncManager.getInstance().clearCache(mChannels.get(1).getUrl());
+        assertEquals(Collections.singleton(kept), urls(ChannelManager.getInstance().getContainer().getChannels()));
+        assertNotNull(SharedPreferencesManager.getInstance().getMessageChangeLogToken(kept));
     }
 
     private SendBirdException setup() throws InterruptedException {
