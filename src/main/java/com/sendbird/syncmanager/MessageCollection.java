@@ -506,6 +506,12 @@ public class MessageCollection {
                     @Override
                     public void onResult(List<BaseMessage> messages, SendBirdException e) {
                         if (e != null) {
+                            if (isNext) {
+                                mIsNextLoading = false;
+                            } else {
+                                mIsPrevLoading = false;
+                            }
+
                             if (handler != null) {
                                 handler.onCompleted(e);
                             }
@@ -552,8 +558,8 @@ public class MessageCollection {
                         showMessages.addAll(inMessages);
                         sortMessages(showMessages);
 
-                        // The loading flag is cleared only here, on success, before the event and
-                        // the completion callback.
+                        // On success the loading flag is cleared here, before the event and the
+                        // completion callback.
                         if (isNext) {
                             mIsNextLoading = false;
                         } else {

@@ -1,5 +1,7 @@
 package com.sendbird.syncmanager;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import com.sendbird.android.BaseChannel;
 import com.sendbird.android.BaseMessage;
 import com.sendbird.android.GroupChannel;
@@ -191,6 +193,16 @@ public class SyncManagerTest {
     }
 
     @Test
+    public void fetchWorksAgainAfterTheCacheFailedIt() throws Exception {
+        assertNull(setup());
+        openFetchedCollection();
+        messageTableAway(true);
+        assertNotNull(fetch(mCollections.get(0), MessageCollection.Direction.PREVIOUS));
+        messageTableAway(false);
+        assertNull(fetch(mCollections.get(0), MessageCollection.Direction.PREVIOUS));
+    }
+
+    @Test
     public void clearCacheEmptiesTheCache() throws Exception {
         assertNull(setup());
         GroupChannelListQuery query = GroupChannel.createMyGroupChannelListQuery();
@@ -272,6 +284,13 @@ public class SyncManagerTest {
         Result result = new Result();
         collection.fetch(direction, result);
         return result.await();
+    }
+
+    /** Takes the cache's message table away, so its reads and writes fail, or puts it back. */
+    private static void messageTableAway(boolean away) {
+        SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("syncmanager.db", 0, null);
+        db.execSQL(away ? "ALTER TABLE message RENAME TO message_away" : "ALTER TABLE message_away RENAME TO message");
+        db.close();
     }
 
     private static Set<String> urls(List<GroupChannel> channels) {
