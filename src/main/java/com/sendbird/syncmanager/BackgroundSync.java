@@ -140,6 +140,12 @@ class BackgroundSync {
                                                     public void onResult(List<BaseMessage> insertedMessageList, List<BaseMessage> updatedMessageList, SendBirdException e) {
                                                         Logger.d(TAG, "upsertMessages. insertedMessage list size = " + insertedMessageList.size() + " updatedMessage list size = " + updatedMessageList.size() + ", e = " + e);
 
+                                                        // A page that could not be stored gets no chunk,
+                                                        // as when the query fails.
+                                                        if (e != null) {
+                                                            return;
+                                                        }
+
                                                         // The first and last elements bound the chunk, so it
                                                         // spans the whole page only when the list is ordered
                                                         // oldest first.

@@ -12,7 +12,7 @@ import java.util.concurrent.CountDownLatch;
 
 /**
  * Extends one chunk in one direction, page by page. It stops when the server returns at most one
- * message, when a request fails, or when stopSync() is called.
+ * message, when a request fails or a page cannot be stored, or when stopSync() is called.
  */
 class BackgroundSyncThread extends Thread {
     private static final String TAG = BackgroundSyncThread.class.getSimpleName();
@@ -101,6 +101,14 @@ class BackgroundSyncThread extends Thread {
                         MessageManager.getInstance().getMessageContainer().upsertMessages(list, true, new MessageContainer.UpsertMessageHandler() {
                             @Override
                             public void onResult(List<BaseMessage> insertedMessageList, List<BaseMessage> updatedMessageList, SendBirdException e) {
+                                // A page that could not be stored ends the loop like a failed
+                                // request, so the chunk never covers messages missing from the cache.
+                                if (e != null) {
+                                    mIsFinished = true;
+                                    loopLatch.countDown();
+                                    return;
+                                }
+
                                 long startAt = list.get(0).getCreatedAt();
                                 long endAt = list.get(list.size() - 1).getCreatedAt();
 

@@ -203,6 +203,23 @@ public class SyncManagerTest {
     }
 
     @Test
+    public void messagesThatCouldNotBeStoredAreSyncedLater() throws Exception {
+        assertNull(setup());
+        long inChunk = mMessages.get(0).get(1).getCreatedAt();
+        // The first sync of the channel cannot store its messages.
+        syncWithoutMessageTable(Long.MAX_VALUE);
+        fetchNextThenResume(inChunk).await(MessageEventAction.INSERT, ids(mMessages.get(0).subList(1, 3)).toArray(new Long[0]));
+        Thread.sleep(300);
+        // That sync has stored the three messages as one chunk; a sync thread then cannot store
+        // two later ones.
+        mCollections.get(1).remove();
+        List<BaseMessage> later = new ArrayList<>();
+        for (int i = 0; i < 2; i++) mChannels.get(0).sendUserMessage("later " + i, (message, e) -> later.add(message));
+        syncWithoutMessageTable(inChunk);
+        fetchNextThenResume(inChunk).await(MessageEventAction.INSERT, ids(later).toArray(new Long[0]));
+    }
+
+    @Test
     public void clearCacheEmptiesTheCache() throws Exception {
         assertNull(setup());
         GroupChannelListQuery query = GroupChannel.createMyGroupChannelListQuery();
@@ -277,6 +294,28 @@ public class SyncManagerTest {
         assertNull(fetch(created.get(), MessageCollection.Direction.PREVIOUS));
         Long[] ids = ids(mMessages.get(0)).toArray(new Long[0]);
         recorder.await(MessageEventAction.INSERT, ids);
+        return recorder;
+    }
+
+    /** A collection on the first channel at the viewpoint syncs while the message table is away. */
+    private void syncWithoutMessageTable(long viewpoint) throws InterruptedException {
+        messageTableAway(true);
+        MessageCollection collection = new MessageCollection(mChannels.get(0), ALL, viewpoint);
+        mCollections.add(collection);
+        Thread.sleep(300);
+        messageTableAway(false);
+        collection.remove();
+    }
+
+    /** A collection on the first channel at the viewpoint fetches NEXT while paused; then sync resumes. */
+    private Recorder fetchNextThenResume(long viewpoint) throws InterruptedException {
+        SendBirdSyncManager.getInstance().pauseSync();
+        MessageCollection collection = new MessageCollection(mChannels.get(0), ALL, viewpoint);
+        mCollections.add(collection);
+        Recorder recorder = new Recorder();
+        collection.setCollectionHandler(recorder);
+        assertNull(fetch(collection, MessageCollection.Direction.NEXT));
+        SendBirdSyncManager.getInstance().resumeSync();
         return recorder;
     }
 
