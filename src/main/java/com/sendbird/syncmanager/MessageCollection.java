@@ -868,8 +868,9 @@ public class MessageCollection {
                                 });
                             } else {
 
-                                // The CLEAR event is sent before the temp list is emptied.
-                                onMessageEvent(tempMessages, MessageEventAction.CLEAR);
+                                // The CLEAR event gets a copy of the temp list, which is emptied
+                                // right after.
+                                onMessageEvent(new ArrayList<>(tempMessages), MessageEventAction.CLEAR);
                                 tempMessages.clear();
 
                                 load(mIsNext, null);

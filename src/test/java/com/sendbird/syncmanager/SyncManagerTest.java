@@ -177,6 +177,18 @@ public class SyncManagerTest {
     }
 
     @Test
+    public void cachedMessagesOutsideTheSyncedChunkAreCleared() throws Exception {
+        assertNull(setup());
+        AtomicReference<UserMessage> old = new AtomicReference<>();
+        mOther.sendUserMessage(mChannels.get(0), "Old quote", (message, e) -> old.set(message));
+        // More than the first sync and one page of a sync thread take, and not cached.
+        for (int i = 0; i < 130; i++) mChannels.get(0).sendUserMessage("new " + i, null);
+        Recorder recorder = fetchThenResume(Long.MAX_VALUE, MessageCollection.Direction.PREVIOUS);
+        recorder.await(MessageEventAction.INSERT, old.get().getMessageId());
+        recorder.await(MessageEventAction.CLEAR, old.get().getMessageId());
+    }
+
+    @Test
     public void resumeCatchesUpThroughTheChangeLog() throws Exception {
         assertNull(setup());
         Recorder recorder = openFetchedCollection();
@@ -208,7 +220,7 @@ public class SyncManagerTest {
         long inChunk = mMessages.get(0).get(1).getCreatedAt();
         // The first sync of the channel cannot store its messages.
         syncWithoutMessageTable(Long.MAX_VALUE);
-        fetchNextThenResume(inChunk).await(MessageEventAction.INSERT, ids(mMessages.get(0).subList(1, 3)).toArray(new Long[0]));
+        fetchThenResume(inChunk, MessageCollection.Direction.NEXT).await(MessageEventAction.INSERT, ids(mMessages.get(0).subList(1, 3)).toArray(new Long[0]));
         Thread.sleep(300);
         // That sync has stored the three messages as one chunk; a sync thread then cannot store
         // two later ones.
@@ -216,7 +228,7 @@ public class SyncManagerTest {
         List<BaseMessage> later = new ArrayList<>();
         for (int i = 0; i < 2; i++) mChannels.get(0).sendUserMessage("later " + i, (message, e) -> later.add(message));
         syncWithoutMessageTable(inChunk);
-        fetchNextThenResume(inChunk).await(MessageEventAction.INSERT, ids(later).toArray(new Long[0]));
+        fetchThenResume(inChunk, MessageCollection.Direction.NEXT).await(MessageEventAction.INSERT, ids(later).toArray(new Long[0]));
     }
 
     @Test
@@ -307,14 +319,14 @@ public class SyncManagerTest {
         collection.remove();
     }
 
-    /** A collection on the first channel at the viewpoint fetches NEXT while paused; then sync resumes. */
-    private Recorder fetchNextThenResume(long viewpoint) throws InterruptedException {
+    /** A collection on the first channel at the viewpoint fetches while paused; then sync resumes. */
+    private Recorder fetchThenResume(long viewpoint, MessageCollection.Direction direction) throws InterruptedException {
         SendBirdSyncManager.getInstance().pauseSync();
         MessageCollection collection = new MessageCollection(mChannels.get(0), ALL, viewpoint);
         mCollections.add(collection);
         Recorder recorder = new Recorder();
         collection.setCollectionHandler(recorder);
-        assertNull(fetch(collection, MessageCollection.Direction.NEXT));
+        assertNull(fetch(collection, direction));
         SendBirdSyncManager.getInstance().resumeSync();
         return recorder;
     }
