@@ -34,8 +34,8 @@ class BackgroundSync {
     private boolean mIsSyncedOnce = false;
 
     /**
-     * INIT until start(), RUNNING once start() has launched its thread, STOPPED after stop()
-     * unless already FINISHED, and FINISHED only when both direction threads have reported.
+     * INIT until start(), RUNNING from start() on, STOPPED after stop() unless already FINISHED,
+     * and FINISHED only when both direction threads have reported.
      */
     enum State {
         INIT,
@@ -72,12 +72,13 @@ class BackgroundSync {
     }
 
     /**
-     * The chunk lookup and the first query run off the caller's thread. RUNNING is set as soon as
+     * The chunk lookup and the first query run off the caller's thread. RUNNING is set just before
      * that thread is launched, not when its work completes.
      */
     void start() {
         Logger.i(TAG, "start()");
 
+        mState = State.RUNNING;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -184,8 +185,6 @@ class BackgroundSync {
                 }
             }
         }).start();
-
-        mState = State.RUNNING;
     }
 
     /**
@@ -209,10 +208,10 @@ class BackgroundSync {
 
     /**
      * Allows at most one thread per direction. A call while a thread is held does nothing until
-     * stop() clears it.
+     * stop() clears it, and a call after stop() does nothing until start() runs again.
      */
     private void startNext(MessageChunk chunk, BackgroundSyncFinishedListener listener) {
-        if (mNextThread == null) {
+        if (mNextThread == null && mState != State.STOPPED) {
             mNextThread = new BackgroundSyncThread(mChannel, chunk, true, listener);
             mNextThread.setEventListener(new BackgroundSyncEventListener() {
                 @Override
@@ -225,7 +224,7 @@ class BackgroundSync {
     }
 
     private void startPrev(MessageChunk chunk, BackgroundSyncFinishedListener listener) {
-        if (mPrevThread == null) {
+        if (mPrevThread == null && mState != State.STOPPED) {
             mPrevThread = new BackgroundSyncThread(mChannel, chunk, false, listener);
             mPrevThread.setEventListener(new BackgroundSyncEventListener() {
                 @Override
