@@ -170,15 +170,22 @@ public class MessageCollection {
         mBackgroundSync.start();
 
         // 지금까지 메시지 clear
-        mPrevTempMessages.clear();
-        mNextTempMessages.clear();
-        mChunkMessages.clear();
+        // The lists are cleared on the executor thread, which owns them, after the work queued
+        // before this call.
+        runOnSingleThreadPool(new Runnable() {
+            @Override
+            public void run() {
+                mPrevTempMessages.clear();
+                mNextTempMessages.clear();
+                mChunkMessages.clear();
 
-        // This CLEAR event is sent directly on the caller's thread, because onMessageEvent would
-        // skip an empty list.
-        if (mMessageCollectionHandler != null) {
-            mMessageCollectionHandler.onMessageEvent(this, new ArrayList<BaseMessage>(), MessageEventAction.CLEAR);
-        }
+                // This CLEAR event is sent directly on the executor thread, because onMessageEvent
+                // would skip an empty list.
+                if (mMessageCollectionHandler != null) {
+                    mMessageCollectionHandler.onMessageEvent(MessageCollection.this, new ArrayList<BaseMessage>(), MessageEventAction.CLEAR);
+                }
+            }
+        });
     }
 
     public void appendMessage(BaseMessage message) {
