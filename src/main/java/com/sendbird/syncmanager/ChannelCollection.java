@@ -425,12 +425,12 @@ public class ChannelCollection {
                 continue;
             }
 
-            // A channel passes if its URL contains any of the listed strings as a substring.
+            // A channel passes if its URL is one of the listed URLs.
             List<String> channelUrls = mQuery.getChannelUrlsFilter();
             if (channelUrls != null) {
                 boolean contains = false;
                 for (String ch : channelUrls) {
-                    if (channel.getUrl().contains(ch)) {
+                    if (channel.getUrl().equals(ch)) {
                         contains = true;
                         break;
                     }

@@ -222,16 +222,20 @@ class ChannelContainer {
     }
 
     void clear() {
-        mChannelMap.clear();
+        synchronized (mChannelMapLock) {
+            mChannelMap.clear();
+        }
     }
 
     void clear(String userId) {
         // Stored change-log tokens are removed for each cached channel before the map is emptied,
         // because their URLs come from the map.
-        for (GroupChannel channel : mChannelMap.values()) {
-            SharedPreferencesManager.getInstance().removeMessageChangeLogToken(channel.getUrl());
-        }
+        synchronized (mChannelMapLock) {
+            for (GroupChannel channel : mChannelMap.values()) {
+                SharedPreferencesManager.getInstance().removeMessageChangeLogToken(channel.getUrl());
+            }
 
-        clear();
+            clear();
+        }
     }
 }

@@ -863,9 +863,8 @@ public class MessageCollection {
                                                         // Once a direction has synced, all pending previews
                                                         // are reported as removed and dropped.
                                                         if (!mPreviewMessages.isEmpty()){
-                                                            onMessageEvent(new ArrayList<>(mPreviewMessages), MessageEventAction.REMOVE);
-
                                                             synchronized (mPreviewMessagesLock) {
+                                                                onMessageEvent(new ArrayList<>(mPreviewMessages), MessageEventAction.REMOVE);
                                                                 mPreviewMessages.clear();
                                                             }
                                                         }
