@@ -170,15 +170,22 @@ public class MessageCollection {
         mBackgroundSync.start();
 
         // 지금까지 메시지 clear
-        mPrevTempMessages.clear();
-        mNextTempMessages.clear();
-        mChunkMessages.clear();
+        // The lists are cleared on the executor thread, which owns them, after the work queued
+        // before this call.
+        runOnSingleThreadPool(new Runnable() {
+            @Override
+            public void run() {
+                mPrevTempMessages.clear();
+                mNextTempMessages.clear();
+                mChunkMessages.clear();
 
-        // This CLEAR event is sent directly on the caller's thread, because onMessageEvent would
-        // skip an empty list.
-        if (mMessageCollectionHandler != null) {
-            mMessageCollectionHandler.onMessageEvent(this, new ArrayList<BaseMessage>(), MessageEventAction.CLEAR);
-        }
+                // This CLEAR event is sent directly on the executor thread, because onMessageEvent
+                // would skip an empty list.
+                if (mMessageCollectionHandler != null) {
+                    mMessageCollectionHandler.onMessageEvent(MessageCollection.this, new ArrayList<BaseMessage>(), MessageEventAction.CLEAR);
+                }
+            }
+        });
     }
 
     public void appendMessage(BaseMessage message) {
@@ -506,6 +513,12 @@ public class MessageCollection {
                     @Override
                     public void onResult(List<BaseMessage> messages, SendBirdException e) {
                         if (e != null) {
+                            if (isNext) {
+                                mIsNextLoading = false;
+                            } else {
+                                mIsPrevLoading = false;
+                            }
+
                             if (handler != null) {
                                 handler.onCompleted(e);
                             }
@@ -552,8 +565,8 @@ public class MessageCollection {
                         showMessages.addAll(inMessages);
                         sortMessages(showMessages);
 
-                        // The loading flag is cleared only here, on success, before the event and
-                        // the completion callback.
+                        // On success the loading flag is cleared here, before the event and the
+                        // completion callback.
                         if (isNext) {
                             mIsNextLoading = false;
                         } else {
@@ -850,9 +863,8 @@ public class MessageCollection {
                                                         // Once a direction has synced, all pending previews
                                                         // are reported as removed and dropped.
                                                         if (!mPreviewMessages.isEmpty()){
-                                                            onMessageEvent(new ArrayList<>(mPreviewMessages), MessageEventAction.REMOVE);
-
                                                             synchronized (mPreviewMessagesLock) {
+                                                                onMessageEvent(new ArrayList<>(mPreviewMessages), MessageEventAction.REMOVE);
                                                                 mPreviewMessages.clear();
                                                             }
                                                         }
@@ -862,8 +874,9 @@ public class MessageCollection {
                                 });
                             } else {
 
-                                // The CLEAR event is sent before the temp list is emptied.
-                                onMessageEvent(tempMessages, MessageEventAction.CLEAR);
+                                // The CLEAR event gets a copy of the temp list, which is emptied
+                                // right after.
+                                onMessageEvent(new ArrayList<>(tempMessages), MessageEventAction.CLEAR);
                                 tempMessages.clear();
 
                                 load(mIsNext, null);

@@ -1,5 +1,7 @@
 package com.sendbird.syncmanager;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import com.sendbird.android.BaseChannel;
 import com.sendbird.android.BaseMessage;
 import com.sendbird.android.GroupChannel;
@@ -31,6 +33,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -101,6 +104,15 @@ public class SyncManagerTest {
     }
 
     @Test
+    public void eventsAfterDeinitReachNoManager() throws Exception {
+        assertNull(setup());
+        ChannelManager.deinit();
+        MessageManager.deinit();
+        // Would throw here if a manager's channel handler were still registered.
+        mOther.sendUserMessage(mChannels.get(0), "Proofs attached", null);
+    }
+
+    @Test
     public void updatedChannelsArriveAsTheyNowAre() throws Exception {
         assertNull(setup());
         fetchChannels(GroupChannel.createMyGroupChannelListQuery());
@@ -119,6 +131,27 @@ public class SyncManagerTest {
                 assertEquals("Cards printed, ready to collect", ((UserMessage) channel.getLastMessage()).getMessage());
             }
         }
+    }
+
+    @Test
+    public void aResumedQueryKeepsTheChannelsOfEarlierPages() throws Exception {
+        assertNull(setup());
+        GroupChannelListQuery query = GroupChannel.createMyGroupChannelListQuery();
+        query.setLimit(1);
+        ChannelCollection collection = new ChannelCollection(query);
+        List<GroupChannel> removed = Collections.synchronizedList(new ArrayList<GroupChannel>());
+        collection.setCollectionHandler((c, channels, action) -> {
+            if (action == ChannelEventAction.REMOVE) removed.addAll(channels);
+        });
+        Result result = new Result();
+        collection.fetch(result);
+        assertNull(result.await());
+
+        // The query goes on with its second page, which lacks the first page's channel.
+        SendBirdSyncManager.getInstance().resumeSync();
+        collection.remove();
+        assertEquals(new ArrayList<GroupChannel>(), removed);
+        assertEquals(urls(mChannels), urls(ChannelManager.getInstance().getContainer().getChannels()));
     }
 
     @Test
@@ -144,6 +177,18 @@ public class SyncManagerTest {
     }
 
     @Test
+    public void cachedMessagesOutsideTheSyncedChunkAreCleared() throws Exception {
+        assertNull(setup());
+        AtomicReference<UserMessage> old = new AtomicReference<>();
+        mOther.sendUserMessage(mChannels.get(0), "Old quote", (message, e) -> old.set(message));
+        // More than the first sync and one page of a sync thread take, and not cached.
+        for (int i = 0; i < 130; i++) mChannels.get(0).sendUserMessage("new " + i, null);
+        Recorder recorder = fetchThenResume(Long.MAX_VALUE, MessageCollection.Direction.PREVIOUS);
+        recorder.await(MessageEventAction.INSERT, old.get().getMessageId());
+        recorder.await(MessageEventAction.CLEAR, old.get().getMessageId());
+    }
+
+    @Test
     public void resumeCatchesUpThroughTheChangeLog() throws Exception {
         assertNull(setup());
         Recorder recorder = openFetchedCollection();
@@ -157,6 +202,33 @@ public class SyncManagerTest {
         SendBirdSyncManager.getInstance().resumeSync();
         recorder.await(MessageEventAction.UPDATE, edited.getMessageId());
         recorder.await(MessageEventAction.REMOVE, deleted.getMessageId());
+    }
+
+    @Test
+    public void fetchWorksAgainAfterTheCacheFailedIt() throws Exception {
+        assertNull(setup());
+        openFetchedCollection();
+        messageTableAway(true);
+        assertNotNull(fetch(mCollections.get(0), MessageCollection.Direction.PREVIOUS));
+        messageTableAway(false);
+        assertNull(fetch(mCollections.get(0), MessageCollection.Direction.PREVIOUS));
+    }
+
+    @Test
+    public void messagesThatCouldNotBeStoredAreSyncedLater() throws Exception {
+        assertNull(setup());
+        long inChunk = mMessages.get(0).get(1).getCreatedAt();
+        // The first sync of the channel cannot store its messages.
+        syncWithoutMessageTable(Long.MAX_VALUE);
+        fetchThenResume(inChunk, MessageCollection.Direction.NEXT).await(MessageEventAction.INSERT, ids(mMessages.get(0).subList(1, 3)).toArray(new Long[0]));
+        Thread.sleep(300);
+        // That sync has stored the three messages as one chunk; a sync thread then cannot store
+        // two later ones.
+        mCollections.get(1).remove();
+        List<BaseMessage> later = new ArrayList<>();
+        for (int i = 0; i < 2; i++) mChannels.get(0).sendUserMessage("later " + i, (message, e) -> later.add(message));
+        syncWithoutMessageTable(inChunk);
+        fetchThenResume(inChunk, MessageCollection.Direction.NEXT).await(MessageEventAction.INSERT, ids(later).toArray(new Long[0]));
     }
 
     @Test
@@ -181,6 +253,16 @@ public class SyncManagerTest {
         assertNull(fetch(collection, MessageCollection.Direction.PREVIOUS));
         Thread.sleep(300);
         assertEquals(new HashSet<Long>(), recorder.ids(MessageEventAction.INSERT));
+    }
+
+    @Test
+    public void clearCacheOfOneChannelKeepsTheOthers() throws Exception {
+        assertNull(setup());
+        openFetchedCollection();
+        String kept = mChannels.get(0).getUrl();
+        SendBirdSyncManager.getInstance().clearCache(mChannels.get(1).getUrl());
+        assertEquals(Collections.singleton(kept), urls(ChannelManager.getInstance().getContainer().getChannels()));
+        assertNotNull(SharedPreferencesManager.getInstance().getMessageChangeLogToken(kept));
     }
 
     private SendBirdException setup() throws InterruptedException {
@@ -227,10 +309,39 @@ public class SyncManagerTest {
         return recorder;
     }
 
+    /** A collection on the first channel at the viewpoint syncs while the message table is away. */
+    private void syncWithoutMessageTable(long viewpoint) throws InterruptedException {
+        messageTableAway(true);
+        MessageCollection collection = new MessageCollection(mChannels.get(0), ALL, viewpoint);
+        mCollections.add(collection);
+        Thread.sleep(300);
+        messageTableAway(false);
+        collection.remove();
+    }
+
+    /** A collection on the first channel at the viewpoint fetches while paused; then sync resumes. */
+    private Recorder fetchThenResume(long viewpoint, MessageCollection.Direction direction) throws InterruptedException {
+        SendBirdSyncManager.getInstance().pauseSync();
+        MessageCollection collection = new MessageCollection(mChannels.get(0), ALL, viewpoint);
+        mCollections.add(collection);
+        Recorder recorder = new Recorder();
+        collection.setCollectionHandler(recorder);
+        assertNull(fetch(collection, direction));
+        SendBirdSyncManager.getInstance().resumeSync();
+        return recorder;
+    }
+
     private static SendBirdException fetch(MessageCollection collection, MessageCollection.Direction direction) throws InterruptedException {
         Result result = new Result();
         collection.fetch(direction, result);
         return result.await();
+    }
+
+    /** Takes the cache's message table away, so its reads and writes fail, or puts it back. */
+    private static void messageTableAway(boolean away) {
+        SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("syncmanager.db", 0, null);
+        db.execSQL(away ? "ALTER TABLE message RENAME TO message_away" : "ALTER TABLE message_away RENAME TO message");
+        db.close();
     }
 
     private static Set<String> urls(List<GroupChannel> channels) {
