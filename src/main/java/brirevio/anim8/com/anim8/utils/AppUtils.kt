@@ -189,7 +189,7 @@ object AppUtils {
     ): String {
         val inputFormat = SimpleDateFormat(exisitingFormat)
         // If parsing fails, the input is returned as it is, so bad input never throws.
-        var date = Date()
+        val date: Date
         try {
             date = inputFormat.parse(dateString)
         } catch (e: ParseException) {
