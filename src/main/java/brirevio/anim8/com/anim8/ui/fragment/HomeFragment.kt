@@ -19,6 +19,12 @@ import brirevio.anim8.com.anim8.ui.viewmodel.MainViewModel
 import brirevio.anim8.com.anim8.utils.RecyclerItemClickListenr
 import kotlinx.android.synthetic.main.fragment_home.*
 
+/**
+ * Bundle argument keys, private to this file, so the same names elsewhere don't clash.
+ */
+private val ARG_PARAM1 = "param1"
+private val ARG_PARAM2 = "param2"
+
 class HomeFragment : Fragment() {
 
     var unpaidAdapter = HomeUnpaidAdapter(arrayListOf())

@@ -31,6 +31,12 @@ import brirevio.anim8.com.anim8.utils.AppUtils
 import brirevio.anim8.com.anim8.utils.RecyclerItemClickListenr
 import brirevio.anim8.com.anim8.utils.SharedPref
 
+/**
+ * Bundle argument keys, private to this file, so the same names elsewhere don't clash.
+ */
+private val ARG_PARAM1 = "param1"
+private val ARG_PARAM2 = "param2"
+
 class InProgressFragment : Fragment(), InProgressAdapter.OnItemEvents {
 
     lateinit var inProgressAdapter: InProgressAdapter

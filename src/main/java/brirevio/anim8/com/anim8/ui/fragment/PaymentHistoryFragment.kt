@@ -21,6 +21,10 @@ import brirevio.anim8.com.anim8.ui.adapter.TransactionsAdapter
 import brirevio.anim8.com.anim8.ui.viewmodel.ProfileTopLayerViewModel
 import brirevio.anim8.com.anim8.utils.RecyclerItemClickListenr
 
+/**
+ * These are file-private, so they do not clash with identical names in other files of this
+ * package.
+ */
 private const val ARG_PARAM1 = "param1"
 private const val ARG_PARAM2 = "param2"
 

@@ -12,6 +12,12 @@ import brirevio.anim8.com.anim8.ui.activity.ImageSliderAvtivity
 import brirevio.anim8.com.anim8.utils.AppUtils
 
 /**
+ * File-private keys, readable only within this file.
+ */
+private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM2 = "param2"
+
+/**
  * Each page of the image slider shows one fixed drawable and takes no arguments.
  */
 class SliaderFragmentOne : Fragment() {
