@@ -17,6 +17,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import brirevio.anim8.com.anim8.R
+import brirevio.anim8.com.anim8.TOKEN_BASE
 
 import com.bumptech.glide.Glide
 import com.google.gson.Gson
@@ -181,7 +182,7 @@ object AppUtils {
 
     fun generateToken(toke: String): String {
         // Produces the value for an Authorization header, such as "Bearer abc".
-        return "Bearer " + toke
+        return TOKEN_BASE + toke
     }
 
     fun changeTimeFormat(

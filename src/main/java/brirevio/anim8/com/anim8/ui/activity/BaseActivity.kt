@@ -9,7 +9,10 @@ import android.support.v7.widget.Toolbar
 import android.view.Menu
 import android.view.MenuItem
 
+import brirevio.anim8.com.anim8.CLIENTS_SCREEN
+import brirevio.anim8.com.anim8.PROFILE_SCREEN
 import brirevio.anim8.com.anim8.R
+import brirevio.anim8.com.anim8.REQUEST_CODE_ACTivITY_START_GENERAL
 import brirevio.anim8.com.anim8.ui.fragment.ClientsFragment
 import brirevio.anim8.com.anim8.ui.fragment.ProfileFragment
 import brirevio.anim8.com.anim8.utils.AppUtils
@@ -68,7 +71,7 @@ open class BaseActivity : AppCompatActivity() {
         // Item 0 is companies and item 1 is profile; the selected icon marks the current screen
         // only when isHome is not 0.
         if (this.isHome != 0) {
-            if (type == "profile_screen") {
+            if (type == PROFILE_SCREEN) {
                 menu.getItem(0).icon = ContextCompat.getDrawable(this, R.drawable.img_companies)
                 menu.getItem(1).icon =
                         ContextCompat.getDrawable(this, R.drawable.img_selected_profile)
@@ -105,17 +108,17 @@ open class BaseActivity : AppCompatActivity() {
                 // On the profile screen the clients fragment replaces it in place; on the clients
                 // screen nothing opens; from anywhere else a new ProfileTopLayerActivity opens
                 // with request code 100.
-                if (type == "profile_screen") {
+                if (type == PROFILE_SCREEN) {
                     val clientsFragment = ClientsFragment.newInstance()
                     (this as ProfileTopLayerActivity).addFragment(
                             clientsFragment,
                             false,
-                            "clients_screen"
+                            CLIENTS_SCREEN
                     )
-                } else if (type != "clients_screen") {
+                } else if (type != CLIENTS_SCREEN) {
                     val intent = Intent(this, ProfileTopLayerActivity::class.java)
-                    intent.putExtra("type", "clients_screen")
-                    AppUtils.startActivityForResultBottomToTop(this, intent, 100)
+                    intent.putExtra("type", CLIENTS_SCREEN)
+                    AppUtils.startActivityForResultBottomToTop(this, intent, REQUEST_CODE_ACTivITY_START_GENERAL)
                 }
                 if (this.isHome != 0) {
                     this.menu!!.getItem(0).icon =
@@ -126,13 +129,13 @@ open class BaseActivity : AppCompatActivity() {
             }
             R.id.home_menu_profile -> {
                 // Mirrors the companies branch with the roles of the two screens swapped.
-                if (type == "clients_screen") {
+                if (type == CLIENTS_SCREEN) {
                     val profileFragment = ProfileFragment.newInstance()
-                    (this as ProfileTopLayerActivity).addFragment(profileFragment, false, "profile_screen")
-                } else if (type != "profile_screen") {
+                    (this as ProfileTopLayerActivity).addFragment(profileFragment, false, PROFILE_SCREEN)
+                } else if (type != PROFILE_SCREEN) {
                     val intent = Intent(this, ProfileTopLayerActivity::class.java)
-                    intent.putExtra("type", "profile_screen")
-                    AppUtils.startActivityForResultBottomToTop(this, intent, 100)
+                    intent.putExtra("type", PROFILE_SCREEN)
+                    AppUtils.startActivityForResultBottomToTop(this, intent, REQUEST_CODE_ACTivITY_START_GENERAL)
                 }
                 if (this.isHome != 0) {
                     this.menu!!.getItem(0).icon =

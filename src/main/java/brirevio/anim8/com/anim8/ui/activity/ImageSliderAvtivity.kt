@@ -8,6 +8,7 @@ import android.content.Intent
 import android.support.v4.view.ViewPager
 import android.view.View
 
+import brirevio.anim8.com.anim8.CLIENTS_SCREEN
 import brirevio.anim8.com.anim8.R
 import brirevio.anim8.com.anim8.ui.adapter.ViewPageAdapter
 import brirevio.anim8.com.anim8.ui.fragment.SliaderFragmentOne
@@ -51,7 +52,7 @@ class ImageSliderAvtivity : AppCompatActivity() {
         // finish() keeps Back from returning to the slider after it leads to the clients screen.
         btnNext.setOnClickListener(View.OnClickListener {
             val intent = Intent(this, ProfileTopLayerActivity::class.java)
-            intent.putExtra("type", "clients_screen")
+            intent.putExtra("type", CLIENTS_SCREEN)
             AppUtils.startActivityRightToLeft(this, intent)
             finish()
         })

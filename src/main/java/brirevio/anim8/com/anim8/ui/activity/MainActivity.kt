@@ -8,7 +8,15 @@ import android.support.design.widget.TabLayout
 import android.view.View
 import android.widget.Toast
 
+import brirevio.anim8.com.anim8.CHANNEL_NAME_CUSTOMER_CARE
 import brirevio.anim8.com.anim8.R
+import brirevio.anim8.com.anim8.RESULT_CODE_LOGOUT
+import brirevio.anim8.com.anim8.RESULT_CODE_PAYMENT
+import brirevio.anim8.com.anim8.ORDER_ID
+import brirevio.anim8.com.anim8.PAYMENT_PARAM_CHARGE_TOTAL
+import brirevio.anim8.com.anim8.PAYMENT_PARAM_CODE
+import brirevio.anim8.com.anim8.PAYMENT_PARAM_RESP_TOKEN
+import brirevio.anim8.com.anim8.PAYMENT_PARAM_TRX_REF_NUMBER
 import brirevio.anim8.com.anim8.apiservices.model.ModelClient
 import brirevio.anim8.com.anim8.apiservices.model.ModelDashboard
 import brirevio.anim8.com.anim8.apiservices.model.ModelJobData
@@ -332,7 +340,7 @@ class MainActivity : BaseActivity() {
                 if (channel.name == channelName) {
                     hasChannel = true
                 }
-                if (channel.name == "Customer Care") {
+                if (channel.name == CHANNEL_NAME_CUSTOMER_CARE) {
                     hasCuStomerCare = true
                 }
             }
@@ -344,7 +352,7 @@ class MainActivity : BaseActivity() {
             // The "Customer Care" channel is created with updateView false. The pager is built
             // only by the branch for the user's own channel.
             if (hasCuStomerCare == false) {
-                createOpenChannel("Customer Care", false)
+                createOpenChannel(CHANNEL_NAME_CUSTOMER_CARE, false)
             }
 
             if (!hasChannel) {
@@ -418,8 +426,8 @@ class MainActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // Result code 200 logs the user out. Result code 300 carries the payment result extras.
         when (resultCode) {
-            200 -> logoutFromTheApp()
-            300 -> {   isOnResumeCall = false
+            RESULT_CODE_LOGOUT -> logoutFromTheApp()
+            RESULT_CODE_PAYMENT -> {   isOnResumeCall = false
                 sendTransactionData(data)
             }
         }
@@ -431,13 +439,13 @@ class MainActivity : BaseActivity() {
         val clientInfo=AppUtils.convertJsonToBean(this,SharedPref.getString(SharedPref.SELECTED_CLIENT,"")!!,ModelClient::class.java)!! as ModelClient
         val transactionRequest= ModelTransactionRequest()
         // The payment extras map onto the request fields. Data must be non-null for code 300.
-        transactionRequest.amount=data!!.getStringExtra("charge_total")
-        transactionRequest.status=data.getStringExtra("code")
-        transactionRequest.bank_transaction_id=data.getStringExtra("trx_ref_number")
-        transactionRequest.app_transaction_id=data.getStringExtra("resp_token")
+        transactionRequest.amount=data!!.getStringExtra(PAYMENT_PARAM_CHARGE_TOTAL)
+        transactionRequest.status=data.getStringExtra(PAYMENT_PARAM_CODE)
+        transactionRequest.bank_transaction_id=data.getStringExtra(PAYMENT_PARAM_TRX_REF_NUMBER)
+        transactionRequest.app_transaction_id=data.getStringExtra(PAYMENT_PARAM_RESP_TOKEN)
         transactionRequest.client_id=clientInfo.id
         transactionRequest.contact_id=currentProfile!!.id
-        transactionRequest.job_id=data.getStringExtra("order_id")
+        transactionRequest.job_id=data.getStringExtra(ORDER_ID)
         viewModel.transaction(transactionRequest)
     }
 

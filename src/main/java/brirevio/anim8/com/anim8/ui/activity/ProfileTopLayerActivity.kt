@@ -9,7 +9,9 @@ import android.support.v4.app.FragmentTransaction
 import android.view.View
 import android.widget.Button
 
+import brirevio.anim8.com.anim8.PROFILE_SCREEN
 import brirevio.anim8.com.anim8.R
+import brirevio.anim8.com.anim8.RESULT_CODE_LOGOUT
 import brirevio.anim8.com.anim8.apiservices.model.ModelClient
 import brirevio.anim8.com.anim8.ui.fragment.ClientsFragment
 import brirevio.anim8.com.anim8.ui.fragment.ProfileFragment
@@ -118,7 +120,7 @@ class ProfileTopLayerActivity : BaseActivity() {
     fun initScreens() {
         // Any type other than "profile_screen" shows the clients list.
         when (screenType) {
-            "profile_screen" -> {
+            PROFILE_SCREEN -> {
                 addFragment(profileFragment, false, type)
             }
             else -> {
@@ -163,7 +165,7 @@ class ProfileTopLayerActivity : BaseActivity() {
 
     fun logout() {
         // The caller receives result code 200 when this activity closes through logout.
-        setResult(200)
+        setResult(RESULT_CODE_LOGOUT)
         finish()
         AppUtils.closeActivityLeftToRight(this)
     }

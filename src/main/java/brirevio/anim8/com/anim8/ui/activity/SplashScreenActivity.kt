@@ -6,6 +6,7 @@ import android.os.Handler
 import android.support.v7.app.AppCompatActivity
 import android.widget.ProgressBar
 
+import brirevio.anim8.com.anim8.CLIENTS_SCREEN
 import brirevio.anim8.com.anim8.R
 import brirevio.anim8.com.anim8.utils.AppUtils
 import brirevio.anim8.com.anim8.utils.SharedPref
@@ -78,7 +79,7 @@ class SplashScreenActivity : AppCompatActivity() {
             /** if logged in, check if selected any client or not */
             if (SharedPref.getString(SharedPref.SELECTED_CLIENT_ID, "").equals("")) {
                 val intent = Intent(this, ProfileTopLayerActivity::class.java)
-                intent.putExtra("type", "clients_screen")
+                intent.putExtra("type", CLIENTS_SCREEN)
                 AppUtils.startActivityRightToLeft(this, intent)
             } else {
                 startActivity(Intent(this, MainActivity::class.java))

@@ -7,6 +7,8 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 
+import brirevio.anim8.com.anim8.CHANNEL_NAME_CUSTOMER_CARE
+import brirevio.anim8.com.anim8.CHANNEL_NAME_DESIGNER
 import brirevio.anim8.com.anim8.R
 import brirevio.anim8.com.anim8.ui.inflate
 import brirevio.anim8.com.anim8.utils.SharedPref
@@ -85,10 +87,10 @@ class ChatListAdapter( internal var mChannelList: MutableList<OpenChannel>): Rec
 
         internal fun bind(channel:OpenChannel, position:Int){
             // Any channel not named exactly "Customer Care" is labelled "Designer".
-            if(channel.name == "Customer Care"){
-                nameText.text="Customer Care"
+            if(channel.name == CHANNEL_NAME_CUSTOMER_CARE){
+                nameText.text=CHANNEL_NAME_CUSTOMER_CARE
             }else{
-                nameText.text="Designer"
+                nameText.text=CHANNEL_NAME_DESIGNER
             }
 
 

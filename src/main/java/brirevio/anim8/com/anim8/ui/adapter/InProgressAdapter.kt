@@ -9,6 +9,9 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 
+import brirevio.anim8.com.anim8.CLICK_PAY_FOR_THIS_ITEM
+import brirevio.anim8.com.anim8.CLICK_THE_FULL_ITEM
+import brirevio.anim8.com.anim8.PAYMENT_STATUS_PENDING
 import brirevio.anim8.com.anim8.R
 import brirevio.anim8.com.anim8.apiservices.model.ModelJobData
 import brirevio.anim8.com.anim8.apiservices.model.ModelJobItem
@@ -121,7 +124,7 @@ class InProgressAdapter(
 
             // The pay row shows only when the payment status equals "pending", ignoring case; the
             // status must be non-null here or the call throws.
-            if(getItem(position).payment_status!!.toLowerCase() == "pending".toLowerCase())
+            if(getItem(position).payment_status!!.toLowerCase() == PAYMENT_STATUS_PENDING.toLowerCase())
                 holder.rlPayForTheJob.visibility = View.VISIBLE
             else
                 holder.rlPayForTheJob.visibility = View.GONE
@@ -183,13 +186,13 @@ class InProgressAdapter(
                 // adapterPosition is -1 once the row has been removed, and the tap is then
                 // ignored.
                 if (adapterPosition != RecyclerView.NO_POSITION)
-                    mOnItemEvents.onItemClick(0, adapterPosition, getItem(adapterPosition))
+                    mOnItemEvents.onItemClick(CLICK_THE_FULL_ITEM, adapterPosition, getItem(adapterPosition))
             }
 
             // clicked = 1: pay for the job tapped
             rlPayForTheJob.setOnClickListener {
                 if (adapterPosition != RecyclerView.NO_POSITION)
-                    mOnItemEvents.onItemClick(1, adapterPosition, getItem(adapterPosition))
+                    mOnItemEvents.onItemClick(CLICK_PAY_FOR_THIS_ITEM, adapterPosition, getItem(adapterPosition))
             }
 
         }

@@ -15,6 +15,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import brirevio.anim8.com.anim8.R
+import brirevio.anim8.com.anim8.BACKSTACK_COMPLETED_FRAGMENT
 import brirevio.anim8.com.anim8.apiservices.model.ModelJobData
 import brirevio.anim8.com.anim8.ui.activity.MainActivity
 import brirevio.anim8.com.anim8.ui.adapter.JobsAdapter
@@ -114,7 +115,7 @@ class CompletedAllItemsFragment : Fragment() {
         // Added rather than replaced, so this list stays underneath and returns on back.
         fragmentManager!!.beginTransaction()
             .addSharedElement(view.findViewById<ImageView>(R.id.ivImage), ViewCompat.getTransitionName(view.findViewById<ImageView>(R.id.ivImage))!!)
-            .addToBackStack("completed_fragment")
+            .addToBackStack(BACKSTACK_COMPLETED_FRAGMENT)
             .add(R.id.rlContent, completedFragment!!)
             .commit()
     }

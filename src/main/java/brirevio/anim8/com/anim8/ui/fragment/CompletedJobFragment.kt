@@ -18,7 +18,9 @@ import android.widget.Button
 import android.widget.RelativeLayout
 import android.widget.TextView
 
+import brirevio.anim8.com.anim8.PRINT_ITEMS_FROM_COMPLETED_ITEM
 import brirevio.anim8.com.anim8.R
+import brirevio.anim8.com.anim8.EXTRA_TRANSITION_NAME
 import brirevio.anim8.com.anim8.apiservices.model.ModelJobData
 import brirevio.anim8.com.anim8.apiservices.model.ModelJobItem
 import brirevio.anim8.com.anim8.ui.activity.MainActivity
@@ -38,7 +40,7 @@ class CompletedJobFragment : Fragment() {
             val args = Bundle()
             val fragment = CompletedJobFragment()
             args.putParcelable("object", item)
-            args.putString("transition_name", transitionName)
+            args.putString(EXTRA_TRANSITION_NAME, transitionName)
             fragment.arguments = args
             return fragment
         }
@@ -183,7 +185,7 @@ class CompletedJobFragment : Fragment() {
     }
 
     fun getSubItems(id: String) {
-        (activity as MainActivity).getItem(id, 3)
+        (activity as MainActivity).getItem(id, PRINT_ITEMS_FROM_COMPLETED_ITEM)
     }
 
     fun setSubItems(subItems: ArrayList<ModelJobItem>) {

@@ -17,7 +17,13 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.TextView
 
+import brirevio.anim8.com.anim8.CLICK_PAY_FOR_THIS_ITEM
+import brirevio.anim8.com.anim8.CLICK_THE_FULL_ITEM
+import brirevio.anim8.com.anim8.PAYMENT_STATUS_PENDING
+import brirevio.anim8.com.anim8.PRINT_ITEMS_FROM_IN_PROGRESS_ITEM
+import brirevio.anim8.com.anim8.PRINT_ITEMS_FROM_PAYMENT_DIALOG
 import brirevio.anim8.com.anim8.R
+import brirevio.anim8.com.anim8.REQUEST_CODE_ACTivITY_START_GENERAL
 import brirevio.anim8.com.anim8.apiservices.model.ModelClient
 import brirevio.anim8.com.anim8.apiservices.model.ModelJobData
 import brirevio.anim8.com.anim8.apiservices.model.ModelJobItem
@@ -50,7 +56,7 @@ class InProgressFragment : Fragment(), InProgressAdapter.OnItemEvents {
 
     override fun onItemClick(clicked: Int, pos: Int, selectedItem: ModelJobData) {
         when (clicked) {
-            0 -> {
+            CLICK_THE_FULL_ITEM -> {
                 // Tapping the row that is already selected does nothing. Otherwise the previous
                 // row, if any (-1 means none), is marked 0 and redrawn, then items are requested
                 // for the new row.
@@ -64,20 +70,20 @@ class InProgressFragment : Fragment(), InProgressAdapter.OnItemEvents {
                     }
                     (activity as MainActivity).getItem(
                         inProgressAdapter.getItem(pos).id!!,
-                        2
+                        PRINT_ITEMS_FROM_IN_PROGRESS_ITEM
                     )
                     // The new position is recorded right after the request, so setItemsForJob
                     // applies the returned items to this row.
                     inProgressAdapter.setCurrentSelectedItem(pos)
                 }
             }
-            1 -> {
+            CLICK_PAY_FOR_THIS_ITEM -> {
                 // Stored before the request is sent, because the getPrintsToDialog observer reads
                 // it when the items arrive.
                 selectedModelJobData = selectedItem
                 (activity as MainActivity).getItem(
                     inProgressAdapter.getItem(pos).id!!,
-                    1
+                    PRINT_ITEMS_FROM_PAYMENT_DIALOG
                 )
             }
         }
@@ -186,7 +192,7 @@ class InProgressFragment : Fragment(), InProgressAdapter.OnItemEvents {
                     for (item in inProgressList) {
                         // Only jobs whose payment_status equals "pending", ignoring case, count as
                         // unpaid. A null payment_status throws here.
-                        if (item.payment_status!!.toLowerCase().equals("pending")) {
+                        if (item.payment_status!!.toLowerCase().equals(PAYMENT_STATUS_PENDING)) {
                             unPaidInProgressList.add(item)
                         }
                     }
@@ -311,7 +317,7 @@ class InProgressFragment : Fragment(), InProgressAdapter.OnItemEvents {
                 AppUtils.startActivityRightToLeftForResult(
                     activity as MainActivity,
                     intent,
-                    100
+                    REQUEST_CODE_ACTivITY_START_GENERAL
                 )
             }
 

@@ -2,6 +2,7 @@ package brirevio.anim8.com.anim8.ui.viewmodel
 
 import android.arch.lifecycle.MutableLiveData
 
+import brirevio.anim8.com.anim8.CHANNEL_NAME_CUSTOMER_CARE
 import brirevio.anim8.com.anim8.ui.adapter.ChatListAdapter
 import brirevio.anim8.com.anim8.ui.viewmodel.state.ViewModelState
 import brirevio.anim8.com.anim8.utils.SharedPref
@@ -45,7 +46,7 @@ class ChatListViewModel @Throws(KeyManagementException::class, NoSuchAlgorithmEx
                     if (channel.name == openChannel) {
                         channelListAdapter!!.addLast(channel)
 
-                    }else if(channel.name == "Customer Care"){
+                    }else if(channel.name == CHANNEL_NAME_CUSTOMER_CARE){
                     channelListAdapter!!.addLast(channel)
 
                 }
@@ -73,7 +74,7 @@ class ChatListViewModel @Throws(KeyManagementException::class, NoSuchAlgorithmEx
                 if (channel.name == openChannel) {
                     adapter!!.add(channel)
 
-                }else if(channel.name == "Customer Care"){
+                }else if(channel.name == CHANNEL_NAME_CUSTOMER_CARE){
                     adapter!!.add(channel)
 
                 }

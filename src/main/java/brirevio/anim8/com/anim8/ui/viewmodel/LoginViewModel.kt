@@ -2,6 +2,7 @@ package brirevio.anim8.com.anim8.ui.viewmodel
 
 import android.arch.lifecycle.MutableLiveData
 
+import brirevio.anim8.com.anim8.CONTENT_TYPE
 import brirevio.anim8.com.anim8.apiservices.model.ModelPhoneNumberVerification
 import brirevio.anim8.com.anim8.ui.viewmodel.state.ViewModelState
 import brirevio.anim8.com.anim8.utils.SharedPref
@@ -25,7 +26,7 @@ class LoginViewModel : BaseViewModel() {
             // The empty code is still sent to validate. sub_success1 marks this first step so
             // observers can tell it apart from the final success.
             addDisposable(
-                    apiCall.validate("application/json", phone, code)
+                    apiCall.validate(CONTENT_TYPE, phone, code)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .doOnSubscribe(Consumer {
@@ -48,7 +49,7 @@ class LoginViewModel : BaseViewModel() {
 
         } else {
             addDisposable(
-                    apiCall.confirm("application/json", phone, code)
+                    apiCall.confirm(CONTENT_TYPE, phone, code)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .doOnSubscribe(Consumer {

@@ -2,6 +2,9 @@ package brirevio.anim8.com.anim8.ui.viewmodel
 
 import android.arch.lifecycle.MutableLiveData
 
+import brirevio.anim8.com.anim8.CONTENT_TYPE
+import brirevio.anim8.com.anim8.PRINT_ITEMS_FROM_COMPLETED_ITEM
+import brirevio.anim8.com.anim8.PRINT_ITEMS_FROM_IN_PROGRESS_ITEM
 import brirevio.anim8.com.anim8.apiservices.model.ModelDashboard
 import brirevio.anim8.com.anim8.apiservices.model.ModelJobData
 import brirevio.anim8.com.anim8.apiservices.model.ModelJobItem
@@ -48,7 +51,7 @@ class MainViewModel @Throws(KeyManagementException::class, NoSuchAlgorithmExcept
     fun getDashboardData() {
         // The token and client id are read from SharedPref on every call, so a newly selected
         // client applies from the next fetch.
-        addDisposable(apiCall.dash("application/json", AppUtils.generateToken(SharedPref.getString(SharedPref.AUTH_TOKEN, "")!!), SharedPref.getString(SharedPref.SELECTED_CLIENT_ID, "")!!).subscribeOn(Schedulers.io())
+        addDisposable(apiCall.dash(CONTENT_TYPE, AppUtils.generateToken(SharedPref.getString(SharedPref.AUTH_TOKEN, "")!!), SharedPref.getString(SharedPref.SELECTED_CLIENT_ID, "")!!).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).doOnSubscribe { state!!.postValue(ViewModelState.loading()) }
                 .subscribe({
                     //called when the call get the response
@@ -74,7 +77,7 @@ class MainViewModel @Throws(KeyManagementException::class, NoSuchAlgorithmExcept
     fun getCompletedData() {
         // With RxJava 2, a null jobs makes the !! below throw inside onNext, which is routed to
         // the error branch as an unknown error.
-        addDisposable(apiCall.jobs("application/json", AppUtils.generateToken(SharedPref.getString(SharedPref.AUTH_TOKEN, "")!!), SharedPref.getString(SharedPref.SELECTED_CLIENT_ID, "")!!, "completed").subscribeOn(Schedulers.io())
+        addDisposable(apiCall.jobs(CONTENT_TYPE, AppUtils.generateToken(SharedPref.getString(SharedPref.AUTH_TOKEN, "")!!), SharedPref.getString(SharedPref.SELECTED_CLIENT_ID, "")!!, "completed").subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).doOnSubscribe { state!!.postValue(ViewModelState.loading()) }
                 .subscribe({
                     //called when the call get the response
@@ -92,7 +95,7 @@ class MainViewModel @Throws(KeyManagementException::class, NoSuchAlgorithmExcept
     }
 
     fun getInProgress() {
-        addDisposable(apiCall.jobs("application/json", AppUtils.generateToken(SharedPref.getString(SharedPref.AUTH_TOKEN, "")!!), SharedPref.getString(SharedPref.SELECTED_CLIENT_ID, "")!!, "in-progress").subscribeOn(Schedulers.io())
+        addDisposable(apiCall.jobs(CONTENT_TYPE, AppUtils.generateToken(SharedPref.getString(SharedPref.AUTH_TOKEN, "")!!), SharedPref.getString(SharedPref.SELECTED_CLIENT_ID, "")!!, "in-progress").subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).doOnSubscribe { state!!.postValue(ViewModelState.loading()) }
                 .subscribe({
                     //called when the call get the response
@@ -111,7 +114,7 @@ class MainViewModel @Throws(KeyManagementException::class, NoSuchAlgorithmExcept
 
     fun getUnPaid() {
         // Unlike the other fetches, this one posts no loading state before the request.
-        addDisposable(apiCall.jobs("application/json", AppUtils.generateToken(SharedPref.getString(SharedPref.AUTH_TOKEN, "")!!), SharedPref.getString(SharedPref.SELECTED_CLIENT_ID, "")!!, "unpaid").subscribeOn(Schedulers.io())
+        addDisposable(apiCall.jobs(CONTENT_TYPE, AppUtils.generateToken(SharedPref.getString(SharedPref.AUTH_TOKEN, "")!!), SharedPref.getString(SharedPref.SELECTED_CLIENT_ID, "")!!, "unpaid").subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     //called when the call get the response
@@ -131,11 +134,11 @@ class MainViewModel @Throws(KeyManagementException::class, NoSuchAlgorithmExcept
     }
 
     fun getPrint(jobId: String, from: Int) {
-        addDisposable(apiCall.prints("application/json", AppUtils.generateToken(SharedPref.getString(SharedPref.AUTH_TOKEN, "")!!), SharedPref.getString(SharedPref.SELECTED_CLIENT_ID, "")!!, jobId).subscribeOn(Schedulers.io())
+        addDisposable(apiCall.prints(CONTENT_TYPE, AppUtils.generateToken(SharedPref.getString(SharedPref.AUTH_TOKEN, "")!!), SharedPref.getString(SharedPref.SELECTED_CLIENT_ID, "")!!, jobId).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).doOnSubscribe { state!!.postValue(ViewModelState.loading()) }
                 .subscribe({
                     //called when the call get the response
-                    if (from == 2 || from == 3) {
+                    if (from == PRINT_ITEMS_FROM_IN_PROGRESS_ITEM || from == PRINT_ITEMS_FROM_COMPLETED_ITEM) {
                         prints.postValue(it)
                     } else {
                         printsToDialog.postValue(it)
@@ -156,7 +159,7 @@ class MainViewModel @Throws(KeyManagementException::class, NoSuchAlgorithmExcept
      * Only the state is posted on success; the response body is not stored.
      */
     fun transaction(modelTransactionRequest: ModelTransactionRequest) {
-        addDisposable(apiCall.transaction("application/json", AppUtils.generateToken(SharedPref.getString(SharedPref.AUTH_TOKEN, "")!!), SharedPref.getString(SharedPref.SELECTED_CLIENT_ID, "")!!, modelTransactionRequest).subscribeOn(Schedulers.io())
+        addDisposable(apiCall.transaction(CONTENT_TYPE, AppUtils.generateToken(SharedPref.getString(SharedPref.AUTH_TOKEN, "")!!), SharedPref.getString(SharedPref.SELECTED_CLIENT_ID, "")!!, modelTransactionRequest).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).doOnSubscribe { state!!.postValue(ViewModelState.loading()) }
                 .subscribe({
                     //called when the call get the response

@@ -2,6 +2,7 @@ package brirevio.anim8.com.anim8.ui.viewmodel
 
 import android.arch.lifecycle.MutableLiveData
 
+import brirevio.anim8.com.anim8.CONTENT_TYPE
 import brirevio.anim8.com.anim8.apiservices.model.ModelClient
 import brirevio.anim8.com.anim8.apiservices.model.ModelTransaction
 import brirevio.anim8.com.anim8.ui.viewmodel.state.ViewModelState
@@ -31,7 +32,7 @@ class ProfileTopLayerViewModel : BaseViewModel() {
     fun getClients() {
         // Sends the auth token saved at login confirmation, passed through generateToken.
         addDisposable(
-                apiCall.clients("application/json", AppUtils.generateToken(SharedPref.getString(
+                apiCall.clients(CONTENT_TYPE, AppUtils.generateToken(SharedPref.getString(
                         SharedPref.AUTH_TOKEN, "")!!))
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -62,7 +63,7 @@ class ProfileTopLayerViewModel : BaseViewModel() {
     fun getPaymentHistory() {
         addDisposable(
                 apiCall.transactionList(
-                        "application/json",
+                        CONTENT_TYPE,
                         AppUtils.generateToken(SharedPref.getString(SharedPref.AUTH_TOKEN, "")!!),
                         SharedPref.getString(SharedPref.SELECTED_CLIENT_ID, "")!!
                 )
