@@ -21,9 +21,9 @@ import com.sendbird.android.OpenChannel
  */
 class ChatListAdapter( internal var mChannelList: MutableList<OpenChannel>): RecyclerView.Adapter<ChatListAdapter.ChannelHolder>()  {
 
-    override fun onCreateViewHolder(p0: ViewGroup, p1: Int): ChannelHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ChannelHolder {
 
-        return ChannelHolder(p0.inflate(R.layout.list_item_open_channel))
+        return ChannelHolder(parent.inflate(R.layout.list_item_open_channel))
     }
 
     fun getItem(i:Int):OpenChannel{
@@ -55,8 +55,8 @@ class ChatListAdapter( internal var mChannelList: MutableList<OpenChannel>): Rec
     }
 
 
-    override fun onBindViewHolder(holder: ChannelHolder, p1: Int) {
-        holder.bind(mChannelList.get(p1),p1)
+    override fun onBindViewHolder(holder: ChannelHolder, position: Int) {
+        holder.bind(mChannelList.get(position),position)
     }
     fun update(){
         notifyDataSetChanged()

@@ -19,8 +19,8 @@ import brirevio.anim8.com.anim8.utils.SharedPref
 class ClientsAdapter(var context: Context, internal var clientList: ArrayList<ModelClient>) :
     RecyclerView.Adapter<ClientsAdapter.ViewHolder>() {
 
-    override fun onCreateViewHolder(p0: ViewGroup, p1: Int): ViewHolder {
-        return ViewHolder(p0.inflate(R.layout.item_client))
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+        return ViewHolder(parent.inflate(R.layout.item_client))
     }
 
     fun getItem(i: Int): ModelClient {
@@ -31,7 +31,7 @@ class ClientsAdapter(var context: Context, internal var clientList: ArrayList<Mo
         return clientList.size
     }
 
-    override fun onBindViewHolder(holder: ViewHolder, p1: Int) {
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
 
         // Colours and the check mark are set only when a client id is stored. With an empty id,
@@ -40,7 +40,7 @@ class ClientsAdapter(var context: Context, internal var clientList: ArrayList<Mo
         if (SharedPref.getString(SharedPref.SELECTED_CLIENT_ID, "") != "") {
             // The stored id is matched against each row's id. The match gets a green card, a check
             // mark and white text. Every other row gets a white card, no check and light text.
-            if (SharedPref.getString(SharedPref.SELECTED_CLIENT_ID, "") != getItem(p1).id) {
+            if (SharedPref.getString(SharedPref.SELECTED_CLIENT_ID, "") != getItem(position).id) {
                 holder.cardView.setCardBackgroundColor(context.resources.getColor(R.color.white))
                 holder.ivChecked.visibility = View.GONE
                 holder.tvName.setTextColor(context.resources.getColor(R.color.text_color_light))
@@ -63,9 +63,9 @@ class ClientsAdapter(var context: Context, internal var clientList: ArrayList<Mo
         }
 
         // Name and counts are bound on every call, whatever the selection state.
-        holder.tvName.text = this.getItem(p1).full_name
-        holder.tvInProgress.text = this.getItem(p1).pending
-        holder.tvCompleted.text = this.getItem(p1).completed
+        holder.tvName.text = this.getItem(position).full_name
+        holder.tvInProgress.text = this.getItem(position).pending
+        holder.tvCompleted.text = this.getItem(position).completed
 
     }
 

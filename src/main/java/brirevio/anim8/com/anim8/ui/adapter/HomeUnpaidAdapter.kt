@@ -19,8 +19,8 @@ import brirevio.anim8.com.anim8.utils.AppUtils
 class HomeUnpaidAdapter(internal var unpaidJobList: List<ModelJobData>) : RecyclerView.Adapter<HomeUnpaidAdapter.ViewHolder>() {
 
 
-    override fun onCreateViewHolder(p0: ViewGroup, p1: Int): ViewHolder {
-        return ViewHolder(p0.inflate(R.layout.item_job))
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+        return ViewHolder(parent.inflate(R.layout.item_job))
     }
     fun getItem(i: Int): ModelJobData {
        return  unpaidJobList[i];

@@ -28,11 +28,11 @@ class JobItemsAdapter(var context: Context, internal var inprogressList: ArrayLi
     var mList: ArrayList<ModelJobItem> = inprogressList
 
     /**
-     * p1 (view type) is ignored, so every row uses item_job_sub_item. Each holder gets the list
+     * viewType is ignored, so every row uses item_job_sub_item. Each holder gets the list
      * held at creation time so its click handler can look up the tapped item.
      */
-    override fun onCreateViewHolder(p0: ViewGroup, p1: Int): ViewHolder {
-        return ViewHolder(p0.inflate(R.layout.item_job_sub_item), mList)
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+        return ViewHolder(parent.inflate(R.layout.item_job_sub_item), mList)
     }
 
     /**

@@ -22,8 +22,8 @@ class JobsAdapter(var context: Context, internal var unpaidJobList: ArrayList<Mo
     /**
      * The view type is ignored, so every job row inflates item_job_com.
      */
-    override fun onCreateViewHolder(p0: ViewGroup, p1: Int): ViewHolder {
-        return ViewHolder(p0.inflate(R.layout.item_job_com))
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+        return ViewHolder(parent.inflate(R.layout.item_job_com))
     }
 
     fun getItem(i: Int): ModelJobData = unpaidJobList[i]

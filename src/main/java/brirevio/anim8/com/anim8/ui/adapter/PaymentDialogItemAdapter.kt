@@ -24,8 +24,8 @@ class PaymentDialogItemAdapter(var context: Context, internal var inprogressList
 
     fun getItem(i: Int): ModelJobItem = inprogressList[i]
 
-    override fun onCreateViewHolder(p0: ViewGroup, p1: Int): ViewHolder {
-        return ViewHolder(p0.inflate(R.layout.item_laytout_payment_dialog_item))
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+        return ViewHolder(parent.inflate(R.layout.item_laytout_payment_dialog_item))
     }
 
     override fun getItemCount() = inprogressList?.size ?: 0

@@ -22,8 +22,8 @@ class TransactionsAdapter(var context: Context, internal var transactionList: Ar
 
     fun getItem(i: Int): ModelTransaction = transactionList[i]
 
-    override fun onCreateViewHolder(p0: ViewGroup, p1: Int): ViewHolder {
-        return ViewHolder(p0.inflate(R.layout.item_transaction))
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+        return ViewHolder(parent.inflate(R.layout.item_transaction))
     }
 
     override fun getItemCount() = transactionList.size
