@@ -180,9 +180,9 @@ object AppUtils {
         dialog.show()
     }
 
-    fun generateToken(toke: String): String {
+    fun generateToken(token: String): String {
         // Produces the value for an Authorization header, such as "Bearer abc".
-        return TOKEN_BASE + toke
+        return TOKEN_BASE + token
     }
 
     fun changeTimeFormat(
@@ -207,12 +207,12 @@ object AppUtils {
         return sdf.format(convertedDate)
     }
 
-    fun convertMilisecondsToStringTime(timeX: Long, formatX: String): String {
+    fun convertMilisecondsToStringTime(time: Long, format: String): String {
         // Formats in the device's default time zone and locale, so the same millis can print
         // differently on different devices.
-        val sdf = SimpleDateFormat(formatX)
+        val sdf = SimpleDateFormat(format)
         val calendar = Calendar.getInstance()
-        calendar.timeInMillis = timeX
+        calendar.timeInMillis = time
         return sdf.format(calendar.time)
     }
 

@@ -154,7 +154,7 @@ class PaymentHistoryFragment : Fragment() {
 
             }
 
-            override fun onItemLongClick(viewOctopus: View?, position: Int) {
+            override fun onItemLongClick(view: View?, position: Int) {
 
             }
         }))
