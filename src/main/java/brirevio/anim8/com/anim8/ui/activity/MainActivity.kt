@@ -123,7 +123,7 @@ class MainActivity : BaseActivity() {
     private fun initData() {
       // The user details must already be saved as JSON. An empty or unparsable value makes the !!
       // throw.
-      currentProfile=AppUtils.convertJsonToBean(this@MainActivity,SharedPref.getString(SharedPref.USER_DETAILS,"")!!,ModelPhoneNumberVerification::class.java)!! as ModelPhoneNumberVerification
+      currentProfile=AppUtils.convertJsonToBean(this@MainActivity,SharedPref.getString(SharedPref.USER_DETAILS,"")!!,ModelPhoneNumberVerification::class.java)!!
     }
 
 
@@ -436,7 +436,7 @@ class MainActivity : BaseActivity() {
     private  fun sendTransactionData(data: Intent?) {
         // The selected client and the saved profile must both exist in SharedPref. Otherwise the
         // non-null assertions throw.
-        val clientInfo=AppUtils.convertJsonToBean(this,SharedPref.getString(SharedPref.SELECTED_CLIENT,"")!!,ModelClient::class.java)!! as ModelClient
+        val clientInfo=AppUtils.convertJsonToBean(this,SharedPref.getString(SharedPref.SELECTED_CLIENT,"")!!,ModelClient::class.java)!!
         val transactionRequest= ModelTransactionRequest()
         // The payment extras map onto the request fields. Data must be non-null for code 300.
         transactionRequest.amount=data!!.getStringExtra(PAYMENT_PARAM_CHARGE_TOTAL)

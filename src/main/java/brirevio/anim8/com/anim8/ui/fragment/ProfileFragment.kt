@@ -52,8 +52,8 @@ class ProfileFragment : Fragment() {
 
         // Both user details and the selected client must already be stored in SharedPref. A null
         // conversion result throws here.
-        val user_details = AppUtils.convertJsonToBean(activity as ProfileTopLayerActivity, SharedPref.getString(SharedPref.USER_DETAILS, "")!!, ModelPhoneNumberVerification::class.java)!! as ModelPhoneNumberVerification
-        var client = AppUtils.convertJsonToBean(activity as ProfileTopLayerActivity, SharedPref.getString(SharedPref.SELECTED_CLIENT, "")!!, ModelClient::class.java)!! as ModelClient
+        val user_details = AppUtils.convertJsonToBean(activity as ProfileTopLayerActivity, SharedPref.getString(SharedPref.USER_DETAILS, "")!!, ModelPhoneNumberVerification::class.java)!!
+        var client = AppUtils.convertJsonToBean(activity as ProfileTopLayerActivity, SharedPref.getString(SharedPref.SELECTED_CLIENT, "")!!, ModelClient::class.java)!!
 
         requireView().findViewById<TextView>(R.id.tvName).text = user_details.name
         requireView().findViewById<TextView>(R.id.tvEmail).text = user_details.email
