@@ -100,7 +100,7 @@ class ModelJobData() : Parcelable {
     var delivery_status: String? = null
 
     var selectedItem: Int = 0
-    var sumItems: List<ModelJobItem>? = null
+    var subItems: List<ModelJobItem>? = null
 
     /**
      * Reads fields in the exact order writeToParcel writes them. A Parcel holds no field names, so
@@ -140,7 +140,7 @@ class ModelJobData() : Parcelable {
         collected = parcel.readString()
         delivery_status = parcel.readString()
         selectedItem = parcel.readInt()
-        sumItems = parcel.createTypedArrayList(ModelJobItem.CREATOR)
+        subItems = parcel.createTypedArrayList(ModelJobItem.CREATOR)
     }
 
     /**
@@ -182,7 +182,7 @@ class ModelJobData() : Parcelable {
         parcel.writeInt(selectedItem)
         // A null list is written with length -1, so createTypedArrayList returns null rather than
         // an empty list. Each item goes through ModelJobItem's own Parcelable code.
-        parcel.writeTypedList(sumItems)
+        parcel.writeTypedList(subItems)
     }
 
     /**

@@ -65,7 +65,7 @@ class InProgressAdapter(
      * This replaces the sub-items the row shows when expanded, again without notifying.
      */
     fun setItems(selectedItem: Int , subItems: ArrayList<ModelJobItem>){
-        getItem(selectedItem).sumItems = subItems
+        getItem(selectedItem).subItems = subItems
     }
 
     override fun getItemCount(): Int {
@@ -107,8 +107,8 @@ class InProgressAdapter(
             if (getItem(position).selectedItem == 1){
                 holder.rl_item_wrapper.visibility = View.VISIBLE
                 // Holders are recycled, so the nested adapter gets this row's sub-items on every
-                // bind. sumItems must be a non-null ArrayList for the cast to succeed.
-                holder.jobItemAdapter.setItems(getItem(position).sumItems as ArrayList<ModelJobItem>)
+                // bind. subItems must be a non-null ArrayList for the cast to succeed.
+                holder.jobItemAdapter.setItems(getItem(position).subItems as ArrayList<ModelJobItem>)
                 holder.rvRecyclerView.adapter = holder.jobItemAdapter
                 holder.jobItemAdapter.notifyDataSetChanged()
 
