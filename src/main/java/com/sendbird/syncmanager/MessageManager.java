@@ -29,9 +29,9 @@ class MessageManager {
         }
 
         @Override
-        public void onMessageDeleted(BaseChannel baseChannel, long l) {
-            Logger.d(TAG, "onMessageDeleted, channelUrl = " + baseChannel.getUrl() + ", messageId = " + l);
-            deleteMessage(baseChannel.getUrl(), l);
+        public void onMessageDeleted(BaseChannel baseChannel, long messageId) {
+            Logger.d(TAG, "onMessageDeleted, channelUrl = " + baseChannel.getUrl() + ", messageId = " + messageId);
+            deleteMessage(baseChannel.getUrl(), messageId);
         }
 
         @Override
@@ -135,19 +135,19 @@ class MessageManager {
             true,
             new MessageContainer.UpsertMessageHandler() {
                 @Override
-                public void onResult(List<BaseMessage> insertedOrUpdatedMessages, List<BaseMessage> insertedMessages, SendBirdException e) {
-                    if(insertedOrUpdatedMessages.size() > 0) {
+                public void onResult(List<BaseMessage> insertedMessages, List<BaseMessage> updatedMessages, SendBirdException e) {
+                    if(insertedMessages.size() > 0) {
                         // getMessageCollections() returns a copy, so a collection can be added or
                         // removed during these callbacks without breaking the loop.
                         for(MessageCollection collection : getInstance().getMessageCollections()) {
                             if(!message.getChannelUrl().equals(collection.getChannelUrl())) { continue; }
-                            collection.onInsertedMessagesReceived(insertedOrUpdatedMessages, isPreviewMessageRemoved);
+                            collection.onInsertedMessagesReceived(insertedMessages, isPreviewMessageRemoved);
                         }
                     }
-                    if(insertedMessages.size() > 0) {
+                    if(updatedMessages.size() > 0) {
                         for(MessageCollection collection : getInstance().getMessageCollections()) {
                             if(!message.getChannelUrl().equals(collection.getChannelUrl())) { continue; }
-                            collection.onUpdatedMessagesReceived(insertedMessages);
+                            collection.onUpdatedMessagesReceived(updatedMessages);
                         }
                     }
                 }
@@ -163,17 +163,17 @@ class MessageManager {
     void updateMessages(final String channelUrl, boolean shouldUpsert, List<BaseMessage> messages) {
         getInstance().getMessageContainer().upsertMessages(messages, shouldUpsert, new MessageContainer.UpsertMessageHandler() {
             @Override
-            public void onResult(List<BaseMessage> insertedOrUpdatedMessages, List<BaseMessage> insertedMessages, SendBirdException e) {
-                if(insertedOrUpdatedMessages.size() > 0) {
-                    for(MessageCollection collection : getInstance().getMessageCollections()) {
-                        if(!channelUrl.equals(collection.getChannelUrl())) { continue; }
-                        collection.onInsertedMessagesReceived(insertedOrUpdatedMessages, false);
-                    }
-                }
+            public void onResult(List<BaseMessage> insertedMessages, List<BaseMessage> updatedMessages, SendBirdException e) {
                 if(insertedMessages.size() > 0) {
                     for(MessageCollection collection : getInstance().getMessageCollections()) {
                         if(!channelUrl.equals(collection.getChannelUrl())) { continue; }
-                        collection.onUpdatedMessagesReceived(insertedMessages);
+                        collection.onInsertedMessagesReceived(insertedMessages, false);
+                    }
+                }
+                if(updatedMessages.size() > 0) {
+                    for(MessageCollection collection : getInstance().getMessageCollections()) {
+                        if(!channelUrl.equals(collection.getChannelUrl())) { continue; }
+                        collection.onUpdatedMessagesReceived(updatedMessages);
                     }
                 }
             }
