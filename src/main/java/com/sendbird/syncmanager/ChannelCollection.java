@@ -136,17 +136,17 @@ public class ChannelCollection {
                 // pages hold the rest. Setting mIsSynced means later pages only add or update
                 // channels.
                 if (!mIsSynced) {
-                    for (GroupChannel channelOnDb : mChannels) {
+                    for (GroupChannel channelOnMemory : mChannels) {
                         boolean found = false;
                         for (GroupChannel newChannel : newChannels) {
-                            if (newChannel.getUrl().equals(channelOnDb.getUrl())) {
+                            if (newChannel.getUrl().equals(channelOnMemory.getUrl())) {
                                 found = true;
                                 break;
                             }
                         }
 
-                        if (!found && (mIsFirstPage || mChannelComparator.compare(channelOnDb, newChannels.get(0)) >= 0)) {
-                            removedChannelUrls.add(channelOnDb.getUrl());
+                        if (!found && (mIsFirstPage || mChannelComparator.compare(channelOnMemory, newChannels.get(0)) >= 0)) {
+                            removedChannelUrls.add(channelOnMemory.getUrl());
                         }
                     }
                     mIsSynced = true;
@@ -429,8 +429,8 @@ public class ChannelCollection {
             List<String> channelUrls = mQuery.getChannelUrlsFilter();
             if (channelUrls != null) {
                 boolean contains = false;
-                for (String ch : channelUrls) {
-                    if (channel.getUrl().equals(ch)) {
+                for (String channelUrl : channelUrls) {
+                    if (channel.getUrl().equals(channelUrl)) {
                         contains = true;
                         break;
                     }
