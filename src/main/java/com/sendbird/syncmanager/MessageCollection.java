@@ -653,8 +653,8 @@ public class MessageCollection {
         while (iterator.hasNext()) {
             BaseMessage message = iterator.next();
 
-            for (BaseMessage temp : mChunkMessages) {
-                if (temp.getMessageId() == message.getMessageId()) {
+            for (BaseMessage chunkMessage : mChunkMessages) {
+                if (chunkMessage.getMessageId() == message.getMessageId()) {
                     iterator.remove();
                     break;
                 }
