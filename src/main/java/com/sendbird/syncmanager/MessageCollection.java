@@ -794,14 +794,13 @@ public class MessageCollection {
                             if (messageChunk.isMessageInChunk(tempMessages.get(0)) || messageChunk.isMessageInChunk(tempMessages.get(tempMessages.size() - 1))) {
 
                                 // 보이는 메시지중에서 수정/삭제된 게 있는지 확인.
-                                final MessageChunk finalMessageChunk = messageChunk;
                                 runOnSingleThreadPool(new Runnable() {
                                     @Override
                                     public void run() {
                                         BaseMessage baseMessage = getChunkMessageOffset(mIsNext);
                                         long timestamp = baseMessage == null ? mViewpointTimestamp : baseMessage.getCreatedAt();
 
-                                        MessageManager.getInstance().getMessageContainer().getMessagesInChunk(finalMessageChunk, timestamp, mIsNext, mLimit, true,
+                                        MessageManager.getInstance().getMessageContainer().getMessagesInChunk(messageChunk, timestamp, mIsNext, mLimit, true,
                                                 new MessageContainer.GetMessagesHandler() {
                                                     @Override
                                                     public void onResult(List<BaseMessage> messages, SendBirdException e) {
