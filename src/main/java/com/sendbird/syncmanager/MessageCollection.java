@@ -508,7 +508,7 @@ public class MessageCollection {
                 long timestamp = baseMessage == null ? mViewpointTimestamp : baseMessage.getCreatedAt();
                 boolean isInclusive = (baseMessage == null);
 
-                // 1. Load from Local Cache
+                // Load from Local Cache
                 MessageManager.getInstance().getMessageContainer().getMessagesByTimestamp(mChannel.getUrl(), timestamp, mFilter, mLimit, isNext, isInclusive, new MessageContainer.GetMessagesHandler() {
                     @Override
                     public void onResult(List<BaseMessage> messages, SendBirdException e) {
@@ -553,13 +553,13 @@ public class MessageCollection {
                             mBackgroundSync.subscribe(isNext, new BackgroundSyncEventListenerImpl(isNext));
                         }
 
-                        // 1-1. [Temp Messages] update temp message in memory
+                        // Update temp message in memory
                         addToTempMessages(outMessages, isNext);
 
-                        // 1-2. [Chunk Messages] update loaded messages in memory
+                        // Update loaded messages in memory
                         addToChunkMessages(inMessages);
 
-                        // 1-3. [Event] notify loaded messages (for the view updating)
+                        // Notify loaded messages (for the view updating)
                         List<BaseMessage> showMessages = new ArrayList<>();
                         showMessages.addAll(outMessages);
                         showMessages.addAll(inMessages);
