@@ -64,7 +64,7 @@ public class ChannelCollection {
         if (mIsLoading) {
             Logger.d(TAG, "Loading is already in progress. Finish fetch");
             if (handler != null) {
-                handler.onCompleted(new SendBirdException("Fetch is in progress."));
+                handler.onCompleted(new SendBirdException(SyncManagerError.ERR_MESSAGE_FETCH_IS_IN_PROGRESS));
             }
             return;
         }

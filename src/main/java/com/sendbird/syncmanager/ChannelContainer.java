@@ -65,7 +65,7 @@ class ChannelContainer {
         final String userId = SendBirdSyncManager.getInstance().getUserId();
         if (userId == null) {
             if (handler != null) {
-                handler.onResult(null, new SendBirdException("User ID does not exist."));
+                handler.onResult(null, new SendBirdException(SyncManagerError.ERR_MESSAGE_USER_ID_DOES_NOT_EXIST_ERROR));
             }
             return;
         }
@@ -92,7 +92,7 @@ class ChannelContainer {
         final String userId = SendBirdSyncManager.getInstance().getUserId();
         if (userId == null) {
             if (handler != null) {
-                handler.onResult(null, new SendBirdException("User ID does not exist."));
+                handler.onResult(null, new SendBirdException(SyncManagerError.ERR_MESSAGE_USER_ID_DOES_NOT_EXIST_ERROR));
             }
             return;
         }
@@ -126,7 +126,7 @@ class ChannelContainer {
         final String userId = SendBirdSyncManager.getInstance().getUserId();
         if (userId == null) {
             if (handler != null) {
-                handler.onResult(null, new SendBirdException("User ID does not exist."));
+                handler.onResult(null, new SendBirdException(SyncManagerError.ERR_MESSAGE_USER_ID_DOES_NOT_EXIST_ERROR));
             }
             return;
         }
@@ -160,7 +160,7 @@ class ChannelContainer {
         final String userId = SendBirdSyncManager.getInstance().getUserId();
         if (userId == null) {
             if (handler != null) {
-                handler.onCompleted(new SendBirdException("User ID does not exist."));
+                handler.onCompleted(new SendBirdException(SyncManagerError.ERR_MESSAGE_USER_ID_DOES_NOT_EXIST_ERROR));
             }
             return;
         }
@@ -186,7 +186,7 @@ class ChannelContainer {
         final String userId = SendBirdSyncManager.getInstance().getUserId();
         if (userId == null) {
             if (handler != null) {
-                handler.onCompleted(new SendBirdException("User ID does not exist."));
+                handler.onCompleted(new SendBirdException(SyncManagerError.ERR_MESSAGE_USER_ID_DOES_NOT_EXIST_ERROR));
             }
             return;
         }

@@ -73,7 +73,7 @@ public class MessageCollection {
                 if (channel == null) {
                     Logger.d(TAG, "create(). failed to get local channel");
                     if (handler != null) {
-                        handler.onResult(null, new SendBirdException("Group channel does not exist"));
+                        handler.onResult(null, new SendBirdException(SyncManagerError.ERR_MESSAGE_GROUP_CHANNEL_NOT_EXISTS));
                     }
                     return;
                 }
@@ -137,7 +137,7 @@ public class MessageCollection {
         if (direction == Direction.PREVIOUS) {
             if (mIsPrevLoading) {
                 if (completionHandler != null) {
-                    completionHandler.onCompleted(new SendBirdException("Fetch is in progress."));
+                    completionHandler.onCompleted(new SendBirdException(SyncManagerError.ERR_MESSAGE_FETCH_IS_IN_PROGRESS));
                 }
                 return;
             }
@@ -147,7 +147,7 @@ public class MessageCollection {
         } else if (direction == Direction.NEXT) {
             if (mIsNextLoading) {
                 if (completionHandler != null) {
-                    completionHandler.onCompleted(new SendBirdException("Fetch is in progress."));
+                    completionHandler.onCompleted(new SendBirdException(SyncManagerError.ERR_MESSAGE_FETCH_IS_IN_PROGRESS));
                 }
                 return;
             }
