@@ -226,16 +226,4 @@ class ChannelContainer {
             mChannelMap.clear();
         }
     }
-
-    void clear(String userId) {
-        // Stored change-log tokens are removed for each cached channel before the map is emptied,
-        // because their URLs come from the map.
-        synchronized (mChannelMapLock) {
-            for (GroupChannel channel : mChannelMap.values()) {
-                SharedPreferencesManager.getInstance().removeMessageChangeLogToken(channel.getUrl());
-            }
-
-            clear();
-        }
-    }
 }
